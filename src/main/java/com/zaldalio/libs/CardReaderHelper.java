@@ -1,0 +1,222 @@
+package com.zaldalio.libs;
+
+final class CardReaderHelper {
+
+    private static void setStatus(FrameCodec.Session session, long status) {
+        session.reader.outputLength = status;
+    }
+
+    static long querySlotStatus(FrameCodec.Session session) {
+        Reader2 data = new Reader2();
+        Reader2.CommandParams commandParams = new Reader2.CommandParams();
+        ApduExchange.CommandResult result = data.sendCommand(Reader2.ReaderCommand.IFD_SLOT_STATUS, commandParams, session, null, 0L, 0L);
+        return result == null ? -982L : result.status;
+    }
+
+    static long initReader(FrameCodec.Session session, Reader2.Command command) {
+        long[] screenSize;
+        screenSize = new long[]{4800, 6000, 8000};
+        long[] rates = {12903, 15625, 16129, 18750, 21505, 23438, 25806, 31250, 32258, 37500, 43011, 46875, 51613, 62500, 64516, 70313, 75000, 77419, 86022, 93750, 96774, 103226, 112500, 117188, 125000, 129032, 150000, 154839, 156250, 161290, 172043, 187500, 206452, 215054, 250000, 258065, 300000, 344086, 412903};
+
+        session.reader.blockSize = (long) 32;
+        session.reader.readerType = ((SCard.bAPDURdrType) ? 2 : 1);
+        session.channel.state.value = 0;
+
+		session.reader.options = 0L;
+		session.reader.inputLength = 0L;
+		session.reader.outputLength = 0L;
+
+		session.reader.toggle.values = screenSize;
+        session.reader.toggle.count = (char) 3;
+        session.reader.hasPending.values = rates;
+        session.reader.hasPending.count = (char) 39;
+		session.sendBuffer.size = (long) 0x1000;
+		session.receiveBuffer.size = (long) 0x1000;
+
+        new FrameCodec();
+        FrameCodec.allocateBuffers(session);
+
+        command.setting = -1;
+        command.index = -1;
+
+        return 0L;
+    }
+
+    static final boolean isSuccess(long input) {
+        if (input == 0L)
+            return true;
+        return false;
+    }
+
+    static long powerOn(FrameCodec.Session session, Reader2.Command command) {
+
+        FrameCodec helper = new FrameCodec();
+        Reader2 data = new Reader2();
+        Reader2.CommandParams commandParams = new Reader2.CommandParams();
+        commandParams.power.mode = session.outputLength;
+        if (session.reader.outputLength <= 1L) {
+            return -990L;
+        }
+
+        helper.resetState(session);
+        if (commandParams.power.mode == 2L && session.reader.outputLength < 4L) {
+            commandParams.power.mode = 1L;
+        }
+        ApduExchange.CommandResult result = (new Reader2()).sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session, null, 0L, 33L);
+        if (result == null) {
+            return -982L;
+        }
+
+        long length = result.status;
+        if (!isSuccess(length)) {
+            return length;
+        }
+
+        if (commandParams.power.mode != 0L) {
+            session.card.atr.data = new byte[(int) result.length];
+            session.card.atr.length = (char) (int) result.length;
+            System.arraycopy(result.data, 0, session.card.atr.data, 0, (int) result.length);
+        }
+        if (commandParams.power.mode == 1L || commandParams.power.mode == 2L) {
+            length = FrameCodec.parseHeader(session);
+        } else {
+            session.card.atr.length = '\u0000';
+            session.card.protocols.active = 0L;
+            command.setting = -1;
+            command.index = -1;
+        }
+
+        return length;
+    }
+
+    static long setProtocol(FrameCodec.Session session, Reader2.Command command) {
+        Reader2.CommandParams commandParams = new Reader2.CommandParams();
+        long outputLength = session.outputLength;
+        Reader2 data = new Reader2();
+        long length;
+
+        done:
+        {
+            if (session.reader.outputLength == 6L && (session.card.protocols.active & session.outputLength) != 0L) {
+                length = 0L;
+                break done;
+            } else if (session.reader.outputLength == 0L || session.reader.outputLength == 2L) {
+                length = -985L;
+                break done;
+            } else if (session.reader.outputLength == 1L) {
+                length = -984L;
+                break done;
+            } else if ((3L & outputLength) == 0L) {
+                length = -993L;
+                break done;
+            }
+
+            FrameCodec.Header header = session.card.negotiation;
+            if ((~0x7fffffffL & outputLength) != 0L) {
+                header.autoNegotiate = '\u0000';
+            } else {
+                header.autoNegotiate = '\u0001';
+            }
+            FrameCodec helper = new FrameCodec();
+            length = FrameCodec.parseHeader(session);
+            if (!isSuccess(length)) {
+                break done;
+            }
+
+            if (session.reader.outputLength < 5L) {
+                length = -985L;
+                break done;
+            }
+
+            if ((session.card.protocols.supported & outputLength) == 0L) {
+                setStatus(session, 5L);
+                session.card.protocols.active = 0L;
+                length = -983L;
+                break done;
+            } else if ((session.reader.supportedProtocols & outputLength) == 0L) {
+                length = -983L;
+                break done;
+            }
+
+            long headerStatus;
+            do {
+                long protocol = 1L;
+                if ((session.card.protocols.supported & outputLength & session.reader.supportedProtocols & 2L) != 0L) {
+                    protocol = 2L;
+                }
+                short setting = session.card.negotiation.defaultSetting;
+                short index = session.card.negotiation.defaultIndex;
+                if (session.card.negotiation.autoNegotiate != '\u0000' && command.setting != -1 && command.index != -1) {
+                    setting = command.setting;
+                    index = command.index;
+                }
+                int attempt = index;
+                do {
+                    commandParams.protocol.mask = protocol;
+                    commandParams.protocol.setting = setting;
+                    commandParams.protocol.index = attempt;
+                    ApduExchange.CommandResult setResult = data.sendCommand(Reader2.ReaderCommand.IFD_SETPROTOCOL, commandParams,
+                            session, null, (long) 0, 0L);
+                    if (setResult == null) {
+                        length = -982L;
+                        break;
+                    }
+                    length = setResult.status;
+                    if (isSuccess(length) || session.card.negotiation.autoNegotiate == '\u0000') {
+                        break;
+                    }
+                    commandParams.power.mode = 1L;
+                    ApduExchange.CommandResult resetResult = data.sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session,
+                            null, 0L, 33L);
+                    if (resetResult == null) {
+                        length = -982L;
+                        break;
+                    }
+                    length = resetResult.status;
+                    if (!isSuccess(resetResult.status)) {
+                        break;
+                    }
+                    attempt = (short) (attempt - 1);
+                    // index 7 is never tried
+                    if (7 == attempt) {
+                        attempt--;
+                        attempt = (short) attempt;
+                    }
+                } while (attempt > 0);
+                if (isSuccess(length)) {
+                    session.card.index = (short) (int) commandParams.protocol.index;
+                    session.card.setting = (short) (int) commandParams.protocol.setting;
+                    session.card.protocols.active = commandParams.protocol.mask;
+                    break;
+                }
+                if (session.card.negotiation.autoNegotiate == '\u0000') {
+                    break;
+                }
+                session.card.negotiation.autoNegotiate = '\u0000';
+                commandParams.power.mode = 1L;
+                ApduExchange.CommandResult powerResult = data.sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session,
+                        null, 0L, 33L);
+                if (powerResult == null) {
+                    length = -982L;
+                    break;
+                }
+                length = powerResult.status;
+                if (!isSuccess(length)) {
+                    if (session.reader.outputLength <= 1L) {
+                        length = -984L;
+                    }
+                    break;
+                }
+                session.card.atr.length = '\u0000';
+                headerStatus = FrameCodec.parseHeader(session);
+            } while (isSuccess(headerStatus) && isSuccess(headerStatus));
+        }
+
+        if (isSuccess(length)) {
+            setStatus(session, 6L);
+        } else {
+			session.card.protocols.active = 0L;
+		}
+        return length;
+    }
+}
