@@ -3,7 +3,7 @@ package com.zaldalio.libs;
 final class CardReaderHelper {
 
     private static void setStatus(FrameCodec.Session session, long status) {
-        session.reader.outputLength = status;
+        session.tables.frequency = status;
     }
 
     static long querySlotStatus(FrameCodec.Session session) {
@@ -18,20 +18,22 @@ final class CardReaderHelper {
         screenSize = new long[]{4800, 6000, 8000};
         long[] rates = {12903, 15625, 16129, 18750, 21505, 23438, 25806, 31250, 32258, 37500, 43011, 46875, 51613, 62500, 64516, 70313, 75000, 77419, 86022, 93750, 96774, 103226, 112500, 117188, 125000, 129032, 150000, 154839, 156250, 161290, 172043, 187500, 206452, 215054, 250000, 258065, 300000, 344086, 412903};
 
-        session.reader.blockSize = (long) 32;
-        session.reader.readerType = ((SCard.bAPDURdrType) ? 2 : 1);
-        session.channel.state.value = 0;
+        session.tables.window = (long) 32;
+        session.tables.key = ((SCard.bAPDURdrType) ? 2 : 1);
+        // the reader supports T=0 and T=1
+        session.tables.mask = 3L;
+        session.status.state = 0;
 
-		session.reader.options = 0L;
-		session.reader.inputLength = 0L;
-		session.reader.outputLength = 0L;
+		session.tables.scale = 0L;
+		session.tables.base = 0L;
+		session.tables.frequency = 0L;
 
-		session.reader.toggle.values = screenSize;
-        session.reader.toggle.count = (char) 3;
-        session.reader.hasPending.values = rates;
-        session.reader.hasPending.count = (char) 39;
-		session.sendBuffer.size = (long) 0x1000;
-		session.receiveBuffer.size = (long) 0x1000;
+		session.tables.records.data = screenSize;
+        session.tables.records.total = (char) 3;
+        session.tables.sequence.values = rates;
+        session.tables.sequence.count = (char) 39;
+		session.buffer.capacity = (long) 0x1000;
+		session.output.capacity = (long) 0x1000;
 
         new FrameCodec();
         FrameCodec.allocateBuffers(session);
@@ -53,13 +55,13 @@ final class CardReaderHelper {
         FrameCodec helper = new FrameCodec();
         Reader2 data = new Reader2();
         Reader2.CommandParams commandParams = new Reader2.CommandParams();
-        commandParams.power.mode = session.outputLength;
-        if (session.reader.outputLength <= 1L) {
+        commandParams.power.mode = session.lineSize;
+        if (session.tables.frequency <= 1L) {
             return -990L;
         }
 
         helper.resetState(session);
-        if (commandParams.power.mode == 2L && session.reader.outputLength < 4L) {
+        if (commandParams.power.mode == 2L && session.tables.frequency < 4L) {
             commandParams.power.mode = 1L;
         }
         ApduExchange.CommandResult result = (new Reader2()).sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session, null, 0L, 33L);
@@ -73,15 +75,15 @@ final class CardReaderHelper {
         }
 
         if (commandParams.power.mode != 0L) {
-            session.card.atr.data = new byte[(int) result.length];
-            session.card.atr.length = (char) (int) result.length;
-            System.arraycopy(result.data, 0, session.card.atr.data, 0, (int) result.length);
+            session.block.cache.data = new byte[(int) result.length];
+            session.block.cache.total = (char) (int) result.length;
+            System.arraycopy(result.data, 0, session.block.cache.data, 0, (int) result.length);
         }
         if (commandParams.power.mode == 1L || commandParams.power.mode == 2L) {
             length = FrameCodec.parseHeader(session);
         } else {
-            session.card.atr.length = '\u0000';
-            session.card.protocols.active = 0L;
+            session.block.cache.total = '\u0000';
+            session.block.protocols.selected = 0L;
             command.setting = -1;
             command.index = -1;
         }
@@ -91,19 +93,19 @@ final class CardReaderHelper {
 
     static long setProtocol(FrameCodec.Session session, Reader2.Command command) {
         Reader2.CommandParams commandParams = new Reader2.CommandParams();
-        long outputLength = session.outputLength;
+        long outputLength = session.lineSize;
         Reader2 data = new Reader2();
         long length;
 
         done:
         {
-            if (session.reader.outputLength == 6L && (session.card.protocols.active & session.outputLength) != 0L) {
+            if (session.tables.frequency == 6L && (session.block.protocols.selected & session.lineSize) != 0L) {
                 length = 0L;
                 break done;
-            } else if (session.reader.outputLength == 0L || session.reader.outputLength == 2L) {
+            } else if (session.tables.frequency == 0L || session.tables.frequency == 2L) {
                 length = -985L;
                 break done;
-            } else if (session.reader.outputLength == 1L) {
+            } else if (session.tables.frequency == 1L) {
                 length = -984L;
                 break done;
             } else if ((3L & outputLength) == 0L) {
@@ -111,11 +113,11 @@ final class CardReaderHelper {
                 break done;
             }
 
-            FrameCodec.Header header = session.card.negotiation;
+            FrameCodec.Negotiation header = session.block.negotiation;
             if ((~0x7fffffffL & outputLength) != 0L) {
-                header.autoNegotiate = '\u0000';
+                header.mode = '\u0000';
             } else {
-                header.autoNegotiate = '\u0001';
+                header.mode = '\u0001';
             }
             FrameCodec helper = new FrameCodec();
             length = FrameCodec.parseHeader(session);
@@ -123,17 +125,17 @@ final class CardReaderHelper {
                 break done;
             }
 
-            if (session.reader.outputLength < 5L) {
+            if (session.tables.frequency < 5L) {
                 length = -985L;
                 break done;
             }
 
-            if ((session.card.protocols.supported & outputLength) == 0L) {
+            if ((session.block.protocols.available & outputLength) == 0L) {
                 setStatus(session, 5L);
-                session.card.protocols.active = 0L;
+                session.block.protocols.selected = 0L;
                 length = -983L;
                 break done;
-            } else if ((session.reader.supportedProtocols & outputLength) == 0L) {
+            } else if ((session.tables.mask & outputLength) == 0L) {
                 length = -983L;
                 break done;
             }
@@ -141,12 +143,12 @@ final class CardReaderHelper {
             long headerStatus;
             do {
                 long protocol = 1L;
-                if ((session.card.protocols.supported & outputLength & session.reader.supportedProtocols & 2L) != 0L) {
+                if ((session.block.protocols.available & outputLength & session.tables.mask & 2L) != 0L) {
                     protocol = 2L;
                 }
-                short setting = session.card.negotiation.defaultSetting;
-                short index = session.card.negotiation.defaultIndex;
-                if (session.card.negotiation.autoNegotiate != '\u0000' && command.setting != -1 && command.index != -1) {
+                short setting = session.block.negotiation.timingIndex;
+                short index = session.block.negotiation.powerIndex;
+                if (session.block.negotiation.mode != '\u0000' && command.setting != -1 && command.index != -1) {
                     setting = command.setting;
                     index = command.index;
                 }
@@ -162,7 +164,7 @@ final class CardReaderHelper {
                         break;
                     }
                     length = setResult.status;
-                    if (isSuccess(length) || session.card.negotiation.autoNegotiate == '\u0000') {
+                    if (isSuccess(length) || session.block.negotiation.mode == '\u0000') {
                         break;
                     }
                     commandParams.power.mode = 1L;
@@ -184,15 +186,15 @@ final class CardReaderHelper {
                     }
                 } while (attempt > 0);
                 if (isSuccess(length)) {
-                    session.card.index = (short) (int) commandParams.protocol.index;
-                    session.card.setting = (short) (int) commandParams.protocol.setting;
-                    session.card.protocols.active = commandParams.protocol.mask;
+                    command.index = (short) (int) commandParams.protocol.index;
+                    command.setting = (short) (int) commandParams.protocol.setting;
+                    session.block.protocols.selected = commandParams.protocol.mask;
                     break;
                 }
-                if (session.card.negotiation.autoNegotiate == '\u0000') {
+                if (session.block.negotiation.mode == '\u0000') {
                     break;
                 }
-                session.card.negotiation.autoNegotiate = '\u0000';
+                session.block.negotiation.mode = '\u0000';
                 commandParams.power.mode = 1L;
                 ApduExchange.CommandResult powerResult = data.sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session,
                         null, 0L, 33L);
@@ -202,12 +204,12 @@ final class CardReaderHelper {
                 }
                 length = powerResult.status;
                 if (!isSuccess(length)) {
-                    if (session.reader.outputLength <= 1L) {
+                    if (session.tables.frequency <= 1L) {
                         length = -984L;
                     }
                     break;
                 }
-                session.card.atr.length = '\u0000';
+                session.block.cache.total = '\u0000';
                 headerStatus = FrameCodec.parseHeader(session);
             } while (isSuccess(headerStatus) && isSuccess(headerStatus));
         }
@@ -215,7 +217,7 @@ final class CardReaderHelper {
         if (isSuccess(length)) {
             setStatus(session, 6L);
         } else {
-			session.card.protocols.active = 0L;
+			session.block.protocols.selected = 0L;
 		}
         return length;
     }

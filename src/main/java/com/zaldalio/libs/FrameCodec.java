@@ -192,7 +192,6 @@ static long fillBlock(Session session, ReaderTypes.CommandParams params) {
 	if (session.status.remaining == 0) {
 		
 		params.flags.chainParameter = 16;
-		input.data = null;
 		input.length = 0;
 	}
 	else {

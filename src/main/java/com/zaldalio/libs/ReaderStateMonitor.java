@@ -68,35 +68,35 @@ final class ReaderStateMonitor
 				long slotStatus = ReaderSession.getSlotStatus(ReaderSession.session);
 				int state = 544;
 				// A reader status of 1 or less gives state 528 and no power-up.
-				if (ReaderSession.session.reader.outputLength <= 1L) {
+				if (ReaderSession.session.tables.frequency <= 1L) {
 					state = 528;
 				} else {
 					int newState;
 					if (3 == ReaderSession.mode) {
 						newState = 8;
 					} else {
-						newState = ReaderSession.toEventState((int) ReaderSession.session.reader.outputLength, slotStatus);
+						newState = ReaderSession.toEventState((int) ReaderSession.session.tables.frequency, slotStatus);
 					}
 
 					// Status 6 is what setProtocol leaves on success, so a card already set up is
 					// not powered again.
-					if (6L != ReaderSession.session.reader.outputLength && 3 != ReaderSession.mode) {
-						ReaderSession.session.outputLength = 2L;
+					if (6L != ReaderSession.session.tables.frequency && 3 != ReaderSession.mode) {
+						ReaderSession.session.lineSize = 2L;
 
 						if (0L != CardReaderHelper.powerOn(ReaderSession.session, ReaderSession.command)) {
 							newState = 32;
 						} else {
-							ReaderSession.session.outputLength = 3L;
+							ReaderSession.session.lineSize = 3L;
 							long protocolStatus = CardReaderHelper.setProtocol(ReaderSession.session, ReaderSession.command);
-							int protocolState = ReaderSession.toEventState((int) ReaderSession.session.reader.outputLength, protocolStatus);
+							int protocolState = ReaderSession.toEventState((int) ReaderSession.session.tables.frequency, protocolStatus);
 							newState = 0L != protocolStatus ? 544 : protocolState;
 
-							ReaderSession.atrLength = ReaderSession.session.card.atr.length;
+							ReaderSession.atrLength = ReaderSession.session.block.cache.total;
 							if (0 != ReaderSession.atrLength) {
 								ReaderSession.atr = new byte[ReaderSession.atrLength];
 							}
 
-							System.arraycopy(ReaderSession.session.card.atr.data, 0, ReaderSession.atr, 0, ReaderSession.atrLength);
+							System.arraycopy(ReaderSession.session.block.cache.data, 0, ReaderSession.atr, 0, ReaderSession.atrLength);
 						}
 
 						needsPowerUp = 1;
@@ -110,7 +110,7 @@ final class ReaderStateMonitor
 
 					if (needsPowerUp != 0) {
 						// Mode 0 makes powerOn clear the ATR length and the active protocols.
-						ReaderSession.session.outputLength = 0L;
+						ReaderSession.session.lineSize = 0L;
 						if (0L != CardReaderHelper.powerOn(ReaderSession.session, ReaderSession.command)) {
 							this.owner.changed = true;
 						} else {

@@ -1,0 +1,79 @@
+package com.zaldalio.libs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import standin.CcidReader;
+
+/** powerOn and setProtocol on a stand-in reader. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderHelperTest {
+
+    /** TA1 = 0x13 (Fi index 1, Di index 3): the card asks for negotiation. */
+    private static final byte[] NEGOTIATING_ATR = {0x3B, (byte) 0x90, 0x13, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, (byte) 0x88};
+
+    private final ReaderTypes.Command command = ReaderSession.command;
+    private FrameCodec.Session session;
+
+    @Test
+    public void setProtocolNegotiatesTheIndicesThatTheCardAsksFor() {
+        open(NEGOTIATING_ATR);
+        session.lineSize = 1;
+        assertEquals(0, CardReaderHelper.powerOn(session, command));
+        assertEquals(5, session.tables.frequency);
+        session.lineSize = 3;
+        assertEquals(0, CardReaderHelper.setProtocol(session, command));
+        assertEquals(6, session.tables.frequency);
+        assertEquals(2, session.block.protocols.selected);
+        assertEquals(1, command.setting);
+        assertEquals(3, command.index);
+
+        session.lineSize = 0;
+        assertEquals(0, CardReaderHelper.powerOn(session, command));
+        assertEquals(0, session.block.cache.total);
+        assertEquals(-1, command.index);
+    }
+
+    @Test
+    public void powerOnAndSetProtocolRefuseWhatTheCardCannotDo() {
+        CcidReader reader = open(new byte[]{0x3B, 0x02, 0x14, 0x50});
+        session.lineSize = 3;
+        assertEquals(-985, CardReaderHelper.setProtocol(session, command));
+        session.lineSize = 1;
+        assertEquals(0, CardReaderHelper.powerOn(session, command));
+        session.lineSize = 2;
+        assertEquals(-983, CardReaderHelper.setProtocol(session, command));
+        assertEquals(0, session.block.protocols.selected);
+
+        reader.remove();
+        ReaderSession.getSlotStatus(session);
+        assertEquals(1, session.tables.frequency);
+        session.lineSize = 1;
+        assertEquals(-990, CardReaderHelper.powerOn(session, command));
+    }
+
+    /** Opens a new stand-in reader with this card through SCard; the monitor leaves the card off. */
+    private CcidReader open(byte[] atr) {
+        Context context = RuntimeEnvironment.getApplication();
+        CcidReader reader = CcidReader.attach(context, "Reader");
+        reader.insert(atr, Map.of());
+        SCard sCard = new SCard();
+        ArrayList<String> readers = new ArrayList<String>();
+        sCard.SCardListReaders(context, readers);
+        SCard.SCARD_READERSTATE state = sCard.new SCARD_READERSTATE();
+        state.setSzReader(readers.get(0));
+        assertEquals(0, sCard.SCardGetStatusChange(0, new SCard.SCARD_READERSTATE[]{state}, 1));
+        session = ReaderSession.session;
+        assertEquals(2, session.tables.frequency);
+        return reader;
+    }
+}
