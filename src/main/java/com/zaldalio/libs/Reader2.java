@@ -15,7 +15,9 @@ final class Reader2 extends ReaderTypes {
 
     /**
      * Returns the reply, or null when the reader can't be reached. The card status that the reply
-     * gives is left in session.tables.frequency: 1 no card, 2 present, 4 and up powered.
+     * gives is left in session.tables.frequency: 1 no card, 2 present, 4 and up powered. The reply
+     * is read into a buffer of the session's receive size and says its own length, so
+     * expectedLength is not needed over USB.
      */
     ApduExchange.CommandResult sendCommand(ReaderCommand command, CommandParams params, FrameCodec.Session session,
                                            byte[] data, long dataLength, long expectedLength) {

@@ -2,6 +2,7 @@ package com.branetix.gureidentivlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -56,7 +57,7 @@ public class SCardWraperTest {
         CcidReader.attach(context, "Reader");
         List<String> readers = wraper.ListReaders(context, sCard);
         assertEquals(2, readers.size());
-        assertTrue(!readers.get(0).equals(readers.get(1)));
+        assertNotEquals(readers.get(0), readers.get(1));
     }
 
     @Test
