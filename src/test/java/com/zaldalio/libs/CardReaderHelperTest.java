@@ -18,15 +18,12 @@ import standin.CcidReader;
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderHelperTest {
 
-    /** TA1 = 0x13 (Fi index 1, Di index 3): the card asks for negotiation. */
-    private static final byte[] NEGOTIATING_ATR = {0x3B, (byte) 0x90, 0x13, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, (byte) 0x88};
-
     private final ReaderTypes.Command command = ReaderSession.command;
     private FrameCodec.Session session;
 
     @Test
     public void setProtocolNegotiatesTheIndicesThatTheCardAsksFor() {
-        open(NEGOTIATING_ATR);
+        open(FrameCodecTest.NEGOTIATING_ATR);
         session.lineSize = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         assertEquals(5, session.tables.frequency);

@@ -14,7 +14,7 @@ public class FrameCodecTest {
 
     private static final byte[] T1_ATR = {0x3B, (byte) 0x80, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, (byte) 0x8B};
     /** TA1 = 0x13 (Fi index 1, Di index 3): the card asks for negotiation. */
-    private static final byte[] NEGOTIATING_ATR = {0x3B, (byte) 0x90, 0x13, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, (byte) 0x88};
+    static final byte[] NEGOTIATING_ATR = {0x3B, (byte) 0x90, 0x13, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, (byte) 0x88};
 
     private final FrameCodec codec = new FrameCodec();
     private final FrameCodec.Session session = codec.new Session();
