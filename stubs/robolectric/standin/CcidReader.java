@@ -37,6 +37,8 @@ public final class CcidReader {
     public boolean apduLevel;
     /** The last command APDU that the card was given. */
     public byte[] lastCommand;
+    /** The highest bmFindexDindex that SetParameters takes; a higher one is refused (bError 10). */
+    public int highestFiDi = 0xFF;
 
     private byte[] atr;
     private boolean t1;
@@ -112,7 +114,8 @@ public final class CcidReader {
                 powered = false;
                 return reply(0x81, sequence, 0, 0, new byte[0]);
             case 0x61: // SetParameters
-                return reply(0x82, sequence, atr == null ? ICC_MUTE : 0, message[7], data);
+                int refused = (data[0] & 0xFF) > highestFiDi ? 10 : 0;
+                return reply(0x82, sequence, atr == null ? ICC_MUTE : refused, message[7], data);
             default: // XfrBlock
                 if (!powered) {
                     return reply(0x80, sequence, ICC_MUTE, 0, new byte[0]);

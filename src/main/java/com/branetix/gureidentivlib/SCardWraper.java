@@ -50,6 +50,7 @@ public class SCardWraper {
 
            /* send the transmit */
             smartcardResponse = sCard.SCardTransmit(ioBBuffer);
+            result.setResponseCode(smartcardResponse);
 
             bytesReturned= ioBBuffer.getnBytesReturned();
             responseData = ioBBuffer.getAbyOutBuffer();
@@ -90,20 +91,20 @@ public class SCardWraper {
         }catch (Exception e){
 
             // Keeps whatever was read before the exception: the full output buffer if the transmit
-            // returned, otherwise null. ResponseCode stays -1.
+            // returned, otherwise null. ResponseCode stays -1 if the transmit did not return.
             result.setResponse(responseData);
             result.setLog(e.getMessage());
             result.setBytesReturned(bytesReturned);
         }
 
-        // Also reached on a non-zero status, where result still holds its defaults: null Response,
-        // ResponseCode -1 and an empty Log.
+        // Also reached on a non-zero status, where result holds that status, a null Response and an
+        // empty Log.
         return GetBuferWithLog(result, command);
     }
 
     /**
      * Fills the placeholders in order by plain text replacement. Log goes in first, so any "{1}"
-     * to "{4}" inside it gets replaced too.
+     * to "{4}" inside it gets replaced too. A null Response gives an empty one.
      */
     private String GetBuferWithLog(BuferWithLog buferWithLog, byte[] command )
     {
@@ -117,9 +118,12 @@ public class SCardWraper {
                     "    \"Header\": \"{4}\"\n" +
                     "}";
 
-            output = output.replace("{0}", buferWithLog.getLog());
+            // backslashes, quotes and line breaks in Log are escaped to keep the JSON valid
+            output = output.replace("{0}", buferWithLog.getLog().replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"));
             output = output.replace("{1}", String.valueOf(buferWithLog.getResponseCode()));
-            output = output.replace("{2}", Base64.getEncoder().encodeToString(buferWithLog.getResponse()));
+            output = output.replace("{2}", Base64.getEncoder().encodeToString(
+                    buferWithLog.getResponse() == null ? new byte[0] : buferWithLog.getResponse()));
             output = output.replace("{3}", String.valueOf(buferWithLog.getBytesReturned()));
             output = output.replace( "{4}", Base64.getEncoder().encodeToString(command));
         }

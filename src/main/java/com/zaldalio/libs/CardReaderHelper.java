@@ -174,8 +174,8 @@ final class CardReaderHelper {
                         length = -982L;
                         break;
                     }
-                    length = resetResult.status;
                     if (!isSuccess(resetResult.status)) {
+                        length = resetResult.status;
                         break;
                     }
                     attempt = (short) (attempt - 1);
@@ -209,8 +209,10 @@ final class CardReaderHelper {
                     }
                     break;
                 }
-                session.block.cache.total = '\u0000';
+                session.block.cache.data = powerResult.data;
+                session.block.cache.total = (char) (int) powerResult.length;
                 headerStatus = FrameCodec.parseHeader(session);
+                length = headerStatus;
             } while (isSuccess(headerStatus) && isSuccess(headerStatus));
         }
 

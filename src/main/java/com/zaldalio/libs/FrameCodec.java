@@ -7,7 +7,7 @@ final class FrameCodec {
 	static long[][] powerTable = {	{ 0, 0},{ 1, 1},{ 2, 1},{ 4, 1},{ 8, 1},
 									{ 16, 1},{ 32, 1},{ 64, 1},{ 12, 1},
 									{ 20, 1},{ 20, 1},{ 20, 1},{ 20, 1},
-									{ 20, 1},{ 20, 1}};
+									{ 20, 1},{ 20, 1},{ 0, 0}};
 
 	static long[][] timingTable = {	{ 372, 4000000},{ 372, 5000000},
 									{ 558, 6000000},{ 744, 8000000},
@@ -252,8 +252,8 @@ private static void invertBits(ByteBuffer data, long length, int offset) {
 private static boolean checkCrc(ByteBuffer buffer, char crcFlag, boolean verify, int offset) {
 	
     short	totalLength, crc = 0;
-    // LEN is at index 2, so the check bytes start at totalLength.
-    totalLength =  (short) (3 + (short) (buffer.get(2) & 255));
+    // LEN is at offset + 2, so the check bytes start at totalLength.
+    totalLength =  (short) (offset + 3 + (short) (buffer.get(offset + 2) & 255));
     
     final short firstLowBytes[] = {0, -16191, -15999, 320, -15615, 960, 640, -15807, -14847, 1728, 1920, -14527, 1280, -14911, -15231, 1088};
     final short firstHighBytes[] = {0, -13311, -10239, 5120, -4095, 15360, 10240, -7167, -24575, 27648, 30720, -19455, 20480, -25599, -30719, 17920};
@@ -282,9 +282,9 @@ private static boolean checkCrc(ByteBuffer buffer, char crcFlag, boolean verify,
         
     } else {
     	
-        crc = buffer.get(0); 
+        crc = buffer.get(offset); 
 		
-        for (int i = 1; i < totalLength; ++i) crc ^= buffer.get(i);
+        for (int i = offset + 1; i < totalLength; ++i) crc ^= buffer.get(i);
         
         if (verify) {
         	
@@ -333,14 +333,14 @@ static long appendInput(Session session) {
 	    }
 	    else {
 	    	
-	    	session.position.total = data.get(4) != 0 ? (((int) data.get(4))) : 256;
+	    	session.position.total = data.get(4) != 0 ? (((int) data.get(4) & 0xff)) : 256;
 	    }
 	}
 	else {
 
 		// 7 bytes with byte 4 = 2 leave total 0. With 8 bytes the extra last byte becomes total;
 		// other counts give -995.
-		session.position.header = data.get(4);
+		session.position.header = data.get(4) & 0xff;
 		session.position.total = 0;
 		long declared = session.position.header & 0xff;
 		long available = totalLength - 5;
@@ -348,7 +348,7 @@ static long appendInput(Session session) {
 		if (declared != available) {
 
 			if (session.position.header + 1 != available) return -995;
-			session.position.total = data.get((int) (totalLength - 1));
+			session.position.total = data.get((int) (totalLength - 1)) & 0xff;
 		}
 	}
 	
@@ -483,13 +483,14 @@ static long parseHeader(Session session) {
 					
 				// Takes the largest record clock not above the timing row's second column divided
 				// by 1000. It then lowers powerIndex until a rate is within 1% of a sequence
-				// value, else lowers timingIndex. Reaching (1, 1) falls back to limits.below and
-				// bounds.min.
+				// value, else lowers timingIndex. Reaching powerIndex 1 at timingIndex 1 or 0 falls
+				// back to limits.below and bounds.min.
 				found: {
 					while (true) {
 
 						if (tables.records.total == 0 || tables.records.data == null) {
 							
+							if (tables.records.data == null) tables.records.data = new long[2];
 							tables.records.data[0] = tables.bounds.min;
 							tables.records.data[1] = tables.bounds.max;
 							tables.records.total	 = 2;
@@ -521,6 +522,7 @@ static long parseHeader(Session session) {
 
 						if (tables.sequence.count == 0 || tables.sequence.values == null) {
 							
+							if (tables.sequence.values == null) tables.sequence.values = new long[2];
 							tables.sequence.values[0] = tables.limits.below;
 							tables.sequence.count	    = 2;
 						}
@@ -538,7 +540,7 @@ static long parseHeader(Session session) {
 								if (((tables.sequence.values[i] * 101L) > (tempValue3 * 100L)) &&
 										((tables.sequence.values[i] * 99L) < (tempValue3 * 100L))) {
 
-									block.negotiation.dataRate = tables.sequence.values[0];
+									block.negotiation.dataRate = tables.sequence.values[i];
 									break;
 								}
 							}
@@ -549,7 +551,7 @@ static long parseHeader(Session session) {
 							while (powerTable[--block.negotiation.powerIndex][0] == 0) { }
 						}
 
-						if ((1 == block.negotiation.timingIndex) &&
+						if ((1 >= block.negotiation.timingIndex) &&
 								(1 == block.negotiation.powerIndex)) {
 							
 							block.negotiation.dataRate	= tables.limits.below;
@@ -571,6 +573,8 @@ static long parseHeader(Session session) {
 					result = -995;
 				}
 			}
+
+			if (result != 0) return result;
 
 			// The +1 rounds the division up. With rows {1,1}, {372,…} and 3571200, 372000000 /
 			// 3571200 = 104, so dataSize is 105.
@@ -1052,7 +1056,10 @@ final long encodeFrame(Session session) {
                             break build;
 
                         case 193:
-                            break resume;
+                            // A new exchange (its buffer dropped) is set up before the IFS request
+                            // goes again.
+                            if (session.status.data != null) break resume;
+                            break;
 
                         case 194:
                             request.type = (byte) session.status.hasFtoken;
@@ -1062,7 +1069,7 @@ final long encodeFrame(Session session) {
                             break build;
 
                         case 225:
-                            if (session.status.phase == 0) {
+                            if (session.status.phase != 0) {
                                 session.status.state = session.status.phase;
                             }
                             request.type = (byte) session.status.hasFtoken;
@@ -1155,7 +1162,7 @@ final long encodeFrame(Session session) {
     checkCrc(input.data, session.block.frame.fill, false, (int) input.length);
 
     if (session.block.compressed)
-        invertBits(input.data, ((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255), (int)input.length);
+        invertBits(input.data, input.length + ((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255), (int)input.length);
     
     input.length += (((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255));
     return 0;

@@ -42,6 +42,7 @@ final class ReaderStateMonitor
       }
 
       int index = 0;
+      boolean anyChanged = false;
       while (true) {
         process:
         {
@@ -138,7 +139,11 @@ final class ReaderStateMonitor
 					// Bit 2 marks the reported state as changed.
 					readerStates[index].eventState = state | 2;
 				}
+				anyChanged |= this.owner.changed;
+				index++;
+				continue;
 			}
+			this.owner.changed = anyChanged;
 		}
 
 		if (!this.owner.changed) {
@@ -153,6 +158,8 @@ final class ReaderStateMonitor
 				}
 			} catch (InterruptedException exception) {
 				exception.printStackTrace();
+				// an interrupt ends the wait
+				elapsed = interval;
 			}
 			if (elapsed < interval) {
 				break;

@@ -68,8 +68,11 @@ public class SCardWraperTest {
         assertEquals(0, wraper.IsConectedCard(sCard, name));
         SCard.SCARD_READERSTATE state = sCard.new SCARD_READERSTATE();
         state.setSzReader(name);
-        assertEquals(0, sCard.SCardGetStatusChange(0, new SCard.SCARD_READERSTATE[]{state}, 1));
+        SCard.SCARD_READERSTATE second = sCard.new SCARD_READERSTATE();
+        second.setSzReader(name);
+        assertEquals(0, sCard.SCardGetStatusChange(0, new SCard.SCARD_READERSTATE[]{state, second}, 2));
         assertArrayEquals(T1_ATR, Arrays.copyOf(state.getabyAtr(), state.getnAtr()));
+        assertEquals(0x22, second.getnEventState());
         reader.remove();
         assertEquals(-1, wraper.IsConectedCard(sCard, name));
         assertEquals(-1, wraper.IsConectedCard(sCard, "no such reader"));
@@ -93,6 +96,9 @@ public class SCardWraperTest {
         insertCard("T=0 reader", T0_ATR);
         assertArrayEquals(new byte[]{(byte) 0x90, 0}, transmit(SELECT));
         assertArrayEquals(read, transmit(READ_256));
+        byte[] withLe = Arrays.copyOf(update, 206);
+        withLe[4] = (byte) 200;
+        assertArrayEquals(notSupported, transmit(withLe));
 
         SCard.bAPDURdrType = true;
         CcidReader apdu = insertCard("APDU reader", T1_ATR);
@@ -104,9 +110,14 @@ public class SCardWraperTest {
             assertArrayEquals(read, transmit(READ_256));
         }
 
+        // a command shorter than the length given throws: the JSON carries the exception's message
+        JSONObject thrown = new JSONObject(wraper.TransmitJson(sCard, SELECT, 10));
+        assertTrue(thrown.getString("Log").contains("out of bounds"));
+        assertEquals(-1, thrown.getLong("ResponseCode"));
         apdu.remove();
-        // the log that comes with a failure is not escaped, so this JSON is read as text
-        assertTrue(wraper.TransmitJson(sCard, SELECT, SELECT.length).contains("\"ResponseCode\": -1,"));
+        JSONObject failed = new JSONObject(wraper.TransmitJson(sCard, SELECT, SELECT.length));
+        assertEquals(-990, failed.getLong("ResponseCode"));
+        assertEquals("", failed.getString("Response"));
     }
 
     /** Attaches a reader with this card in it and makes it the open one. */

@@ -23,7 +23,7 @@ public class CardReaderHelperTest {
 
     @Test
     public void setProtocolNegotiatesTheIndicesThatTheCardAsksFor() {
-        open(FrameCodecTest.NEGOTIATING_ATR);
+        CcidReader reader = open(FrameCodecTest.NEGOTIATING_ATR);
         session.lineSize = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         assertEquals(5, session.tables.frequency);
@@ -38,6 +38,20 @@ public class CardReaderHelperTest {
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         assertEquals(0, session.block.cache.total);
         assertEquals(-1, command.index);
+
+        // a reader that refuses Di 3 and 2 takes Di 1; one that refuses them all fails
+        reader.highestFiDi = 0x11;
+        session.lineSize = 1;
+        assertEquals(0, CardReaderHelper.powerOn(session, command));
+        session.lineSize = 3;
+        assertEquals(0, CardReaderHelper.setProtocol(session, command));
+        assertEquals(1, command.index);
+        reader.highestFiDi = 0x10;
+        session.lineSize = 1;
+        assertEquals(0, CardReaderHelper.powerOn(session, command));
+        session.lineSize = 3;
+        assertEquals(-984, CardReaderHelper.setProtocol(session, command));
+        assertEquals(0, session.block.protocols.selected);
     }
 
     @Test

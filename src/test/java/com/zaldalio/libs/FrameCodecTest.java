@@ -51,11 +51,37 @@ public class FrameCodecTest {
         assertEquals(0, FrameCodec.parseHeader(session));
         assertEquals(1, session.block.negotiation.timingIndex);
         assertEquals(3, session.block.negotiation.powerIndex);
+        // clock 4800 kHz, D 4: 4 * 4800000 / 372 is within 1% of the reader's rate 51613
+        assertEquals(51613, session.block.negotiation.dataRate);
 
         byte[] badCheck = T1_ATR.clone();
         badCheck[6] ^= 1;
         assertEquals(-993, parse(badCheck));
         assertEquals(-993, parse(new byte[]{0x3C, 0x00}));
+        assertEquals(-993, parse(new byte[]{0x3B, 0x10, 0x1F}));
+    }
+
+    @Test(timeout = 10000)
+    public void parseHeaderFallsBackToDefaults() {
+        session.block.negotiation.mode = 1;
+        // Fi index 0 and Di 1: no rate to find and no slower timing
+        assertEquals(0, parse(new byte[]{0x3B, 0x10, 0x01}));
+        assertEquals(1, session.block.negotiation.powerIndex);
+
+        session.tables.records.data = null;
+        session.tables.records.total = 0;
+        session.tables.sequence.values = null;
+        session.tables.sequence.count = 0;
+        session.tables.bounds.min = 4000;
+        session.tables.bounds.max = 4000;
+        session.tables.limits.below = 10752;
+        assertEquals(0, parse(NEGOTIATING_ATR));
+        assertEquals(4000, session.block.negotiation.clock);
+        assertEquals(10752, session.block.negotiation.dataRate);
+
+        session.tables.records.data = new long[]{0};
+        session.tables.records.total = 1;
+        assertEquals(-995, parse(NEGOTIATING_ATR));
     }
 
     @Test
@@ -88,6 +114,58 @@ public class FrameCodecTest {
         assertArrayEquals(block(0x81), encode());
         assertEquals(0, decode(0x00, (byte) 0x90, (byte) 0x00));
         assertEquals(2, session.exchange.receivedLength);
+    }
+
+    @Test
+    public void t1AnswersTheCardsIfsRequestAndGoesOn() {
+        session.exchange.sendLength = 5;
+        startT1();
+        byte[] command = encode();
+        assertEquals(-994, decode(0xC1, (byte) 0x20));
+        assertArrayEquals(block(0xE1, (byte) 0x20), encode());
+        // R(0): the card asks for the I-block again
+        assertEquals(-994, decode(0x80));
+        assertArrayEquals(command, encode());
+        assertEquals(0, decode(0x00, (byte) 0x90, (byte) 0x00));
+    }
+
+    @Test
+    public void t1SendsTheIfsRequestAgainInTheNextExchange() {
+        session.exchange.sendLength = 5;
+        parse(T1_ATR);
+        byte[] ifs = encode();
+        put(new byte[]{0, 0});
+        assertEquals(-994, codec.decodeFrame(session, new ReaderTypes.Command()));
+        assertArrayEquals(ifs, encode());
+        // an I-block in place of the IFS response ends the exchange
+        assertEquals(-998, decode(0x00));
+
+        assertArrayEquals(ifs, encode());
+        assertEquals(-994, decode(0xE1, (byte) 0xFE));
+        assertArrayEquals(Arrays.copyOf(command, 5), Arrays.copyOfRange(encode(), 3, 8));
+        assertEquals(0, decode(0x00, (byte) 0x90, (byte) 0x00));
+        assertEquals(2, session.exchange.receivedLength);
+    }
+
+    @Test
+    public void t1AppendsItsBlockAfterTheBytesInTheBuffer() {
+        session.exchange.sendLength = 5;
+        startT1();
+        // inverse convention
+        session.block.compressed = true;
+        byte[] alone = encode();
+        session.status.ready = false;
+        session.buffer.length = 3;
+        assertEquals(0, codec.encodeFrame(session));
+        assertArrayEquals(alone, Arrays.copyOfRange(session.buffer.data.array(), 3, (int) session.buffer.length));
+    }
+
+    @Test
+    public void t0ReadsTheLengthByteUnsigned() {
+        session.exchange.sendData = ByteBuffer.wrap(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, (byte) 200});
+        session.exchange.sendLength = 5;
+        assertEquals(0, FrameCodec.appendInput(session));
+        assertEquals(200, session.position.total);
     }
 
     @Test
