@@ -18,7 +18,7 @@ final class CardReaderHelper {
         screenSize = new long[]{4800, 6000, 8000};
         long[] rates = {12903, 15625, 16129, 18750, 21505, 23438, 25806, 31250, 32258, 37500, 43011, 46875, 51613, 62500, 64516, 70313, 75000, 77419, 86022, 93750, 96774, 103226, 112500, 117188, 125000, 129032, 150000, 154839, 156250, 161290, 172043, 187500, 206452, 215054, 250000, 258065, 300000, 344086, 412903};
 
-        session.tables.window = (long) 32;
+        session.tables.window = 32;
         session.tables.key = ((SCard.bAPDURdrType) ? 2 : 1);
         // the reader supports T=0 and T=1
         session.tables.mask = 3L;
@@ -29,13 +29,12 @@ final class CardReaderHelper {
 		session.tables.frequency = 0L;
 
 		session.tables.records.data = screenSize;
-        session.tables.records.total = (char) 3;
+        session.tables.records.total = 3;
         session.tables.sequence.values = rates;
-        session.tables.sequence.count = (char) 39;
-		session.buffer.capacity = (long) 0x1000;
-		session.output.capacity = (long) 0x1000;
+        session.tables.sequence.count = 39;
+		session.buffer.capacity = 0x1000;
+		session.output.capacity = 0x1000;
 
-        new FrameCodec();
         FrameCodec.allocateBuffers(session);
 
         command.setting = -1;
@@ -64,7 +63,7 @@ final class CardReaderHelper {
         if (commandParams.power.mode == 2L && session.tables.frequency < 4L) {
             commandParams.power.mode = 1L;
         }
-        ApduExchange.CommandResult result = (new Reader2()).sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session, null, 0L, 33L);
+        ApduExchange.CommandResult result = data.sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session, null, 0L, 33L);
         if (result == null) {
             return -982L;
         }
@@ -76,13 +75,13 @@ final class CardReaderHelper {
 
         if (commandParams.power.mode != 0L) {
             session.block.cache.data = new byte[(int) result.length];
-            session.block.cache.total = (char) (int) result.length;
+            session.block.cache.total = (char) result.length;
             System.arraycopy(result.data, 0, session.block.cache.data, 0, (int) result.length);
         }
         if (commandParams.power.mode == 1L || commandParams.power.mode == 2L) {
             length = FrameCodec.parseHeader(session);
         } else {
-            session.block.cache.total = '\u0000';
+            session.block.cache.total = 0;
             session.block.protocols.selected = 0L;
             command.setting = -1;
             command.index = -1;
@@ -115,11 +114,10 @@ final class CardReaderHelper {
 
             FrameCodec.Negotiation header = session.block.negotiation;
             if ((~0x7fffffffL & outputLength) != 0L) {
-                header.mode = '\u0000';
+                header.mode = 0;
             } else {
-                header.mode = '\u0001';
+                header.mode = 1;
             }
-            FrameCodec helper = new FrameCodec();
             length = FrameCodec.parseHeader(session);
             if (!isSuccess(length)) {
                 break done;
@@ -140,7 +138,6 @@ final class CardReaderHelper {
                 break done;
             }
 
-            long headerStatus;
             do {
                 long protocol = 1L;
                 if ((session.block.protocols.available & outputLength & session.tables.mask & 2L) != 0L) {
@@ -148,7 +145,7 @@ final class CardReaderHelper {
                 }
                 short setting = session.block.negotiation.timingIndex;
                 short index = session.block.negotiation.powerIndex;
-                if (session.block.negotiation.mode != '\u0000' && command.setting != -1 && command.index != -1) {
+                if (session.block.negotiation.mode != 0 && command.setting != -1 && command.index != -1) {
                     setting = command.setting;
                     index = command.index;
                 }
@@ -158,13 +155,13 @@ final class CardReaderHelper {
                     commandParams.protocol.setting = setting;
                     commandParams.protocol.index = attempt;
                     ApduExchange.CommandResult setResult = data.sendCommand(Reader2.ReaderCommand.IFD_SETPROTOCOL, commandParams,
-                            session, null, (long) 0, 0L);
+                            session, null, 0L, 0L);
                     if (setResult == null) {
                         length = -982L;
                         break;
                     }
                     length = setResult.status;
-                    if (isSuccess(length) || session.block.negotiation.mode == '\u0000') {
+                    if (isSuccess(length) || session.block.negotiation.mode == 0) {
                         break;
                     }
                     commandParams.power.mode = 1L;
@@ -178,23 +175,22 @@ final class CardReaderHelper {
                         length = resetResult.status;
                         break;
                     }
-                    attempt = (short) (attempt - 1);
+                    attempt--;
                     // index 7 is never tried
                     if (7 == attempt) {
                         attempt--;
-                        attempt = (short) attempt;
                     }
                 } while (attempt > 0);
                 if (isSuccess(length)) {
-                    command.index = (short) (int) commandParams.protocol.index;
-                    command.setting = (short) (int) commandParams.protocol.setting;
+                    command.index = (short) commandParams.protocol.index;
+                    command.setting = (short) commandParams.protocol.setting;
                     session.block.protocols.selected = commandParams.protocol.mask;
                     break;
                 }
-                if (session.block.negotiation.mode == '\u0000') {
+                if (session.block.negotiation.mode == 0) {
                     break;
                 }
-                session.block.negotiation.mode = '\u0000';
+                session.block.negotiation.mode = 0;
                 commandParams.power.mode = 1L;
                 ApduExchange.CommandResult powerResult = data.sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session,
                         null, 0L, 33L);
@@ -210,10 +206,9 @@ final class CardReaderHelper {
                     break;
                 }
                 session.block.cache.data = powerResult.data;
-                session.block.cache.total = (char) (int) powerResult.length;
-                headerStatus = FrameCodec.parseHeader(session);
-                length = headerStatus;
-            } while (isSuccess(headerStatus) && isSuccess(headerStatus));
+                session.block.cache.total = (char) powerResult.length;
+                length = FrameCodec.parseHeader(session);
+            } while (isSuccess(length));
         }
 
         if (isSuccess(length)) {

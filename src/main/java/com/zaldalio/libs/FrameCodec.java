@@ -163,7 +163,7 @@ static long allocateBuffers(Session session) {
 	
 	if (status != 0) return status;
 	// seed keeps the low 16 bits of ticks.
-	session.status.seed = (char) (int) session.tables.ticks;
+	session.status.seed = (char) session.tables.ticks;
 	
 	return status;
 }
@@ -333,7 +333,7 @@ static long appendInput(Session session) {
 	    }
 	    else {
 	    	
-	    	session.position.total = data.get(4) != 0 ? (((int) data.get(4) & 0xff)) : 256;
+	    	session.position.total = data.get(4) != 0 ? (data.get(4) & 0xff) : 256;
 	    }
 	}
 	else {
@@ -463,8 +463,8 @@ static long parseHeader(Session session) {
 				tempValue1 = tables.bounds.min * 1000;
 				tempValue1 = tempValue1 == 0 ? 3571200 : tempValue1;
 				    
-				block.negotiation.timingIndex	= (short)1;
-				block.negotiation.powerIndex	= (short)1;
+				block.negotiation.timingIndex	= 1;
+				block.negotiation.powerIndex	= 1;
 				block.negotiation.dataRate		= tables.limits.below;
 				block.negotiation.clock			= tables.bounds.min;
 				block.dataSize		= ((powerTable[block.negotiation.powerIndex][1] * 1000000 *
@@ -668,7 +668,7 @@ static long flushOutput(Session session) {
     if (session.block.compressed) invertBits(session.output.data, session.output.length, 0);
    
     // The flag is cleared and nothing is stored, but output has already been inverted in place.
-    if (session.pending == true) { session.pending = false; return -994;} 
+    if (session.pending) { session.pending = false; return -994;} 
 
     // Resetting offset makes the next fillBlock start a fresh exchange.
     if (session.status.written + session.output.length > session.status.data.capacity()) { session.status.offset = 0; return -992;}
@@ -676,7 +676,7 @@ static long flushOutput(Session session) {
     System.arraycopy(session.output.data.array(), 0, session.status.data.array(), (int)session.status.written, (int)(session.output.length)); 
     session.status.written += session.output.length;
 
-    if (session.toggle == false){
+    if (!session.toggle){
     	
         if (session.exchange.receiveCapacity < session.status.written) { session.status.offset = 0; return -992;}
         System.arraycopy(session.status.data.array(), 0, session.exchange.receiveData.array(), 0, (int)(session.status.written));
@@ -697,7 +697,6 @@ static long flushOutput(Session session) {
 final long decodeFrame(Session session, ReaderTypes.Command command) {
 	
     Packet response = new Packet();
-    new CardReaderHelper();
 
     // Clearing ready lets the next encodeFrame continue from the chosen state instead of
     // restarting from state 0.
@@ -1119,16 +1118,13 @@ final long encodeFrame(Session session) {
 
             if (session.status.state == 0xC1) {
 
-                session.status.state = 0xC1;
                 request.type = (byte) session.status.hasFtoken;
                 request.status = (byte) 0xC1;
-                request.length = (byte) 0x1;
+                request.length = 1;
                 request.buffer.put(0, (byte) session.status.seed);
                 session.pending = true;
                 break build;
             }
-
-            session.status.state = 2;
         }
 
         session.status.state = 2;
@@ -1183,7 +1179,7 @@ final long encodeFrame(Session session) {
 
     // seed takes ticks only within 1..253, otherwise 254.
     if ((session.tables.ticks != 0) && (session.tables.ticks < 254)) {
-        session.status.seed = (char) (int) session.tables.ticks;
+        session.status.seed = (char) session.tables.ticks;
         return;
     }
     session.status.seed = 0xFE;

@@ -26,7 +26,6 @@ final class ReaderStateMonitor
    */
   public final void run()
   {
-    new CardReaderHelper();
     int elapsed = 0;
     while (true) {
       long timeout = this.timeout;
