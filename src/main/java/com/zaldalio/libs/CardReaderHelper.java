@@ -37,8 +37,8 @@ final class CardReaderHelper {
 
         FrameCodec.allocateBuffers(session);
 
-        command.setting = -1;
-        command.index = -1;
+        command.fiIndex = -1;
+        command.diIndex = -1;
 
         return 0L;
     }
@@ -83,8 +83,8 @@ final class CardReaderHelper {
         } else {
             session.block.cache.total = 0;
             session.block.protocols.selected = 0L;
-            command.setting = -1;
-            command.index = -1;
+            command.fiIndex = -1;
+            command.diIndex = -1;
         }
 
         return length;
@@ -143,17 +143,17 @@ final class CardReaderHelper {
                 if ((session.block.protocols.available & outputLength & session.tables.mask & 2L) != 0L) {
                     protocol = 2L;
                 }
-                short setting = session.block.negotiation.timingIndex;
-                short index = session.block.negotiation.powerIndex;
-                if (session.block.negotiation.mode != 0 && command.setting != -1 && command.index != -1) {
-                    setting = command.setting;
-                    index = command.index;
+                short fiIndex = session.block.negotiation.fiIndex;
+                short diIndex = session.block.negotiation.diIndex;
+                if (session.block.negotiation.mode != 0 && command.fiIndex != -1 && command.diIndex != -1) {
+                    fiIndex = command.fiIndex;
+                    diIndex = command.diIndex;
                 }
-                int attempt = index;
+                int attempt = diIndex;
                 do {
                     commandParams.protocol.mask = protocol;
-                    commandParams.protocol.setting = setting;
-                    commandParams.protocol.index = attempt;
+                    commandParams.protocol.fiIndex = fiIndex;
+                    commandParams.protocol.diIndex = attempt;
                     ApduExchange.CommandResult setResult = data.sendCommand(Reader2.ReaderCommand.IFD_SETPROTOCOL, commandParams,
                             session, null, 0L, 0L);
                     if (setResult == null) {
@@ -182,8 +182,8 @@ final class CardReaderHelper {
                     }
                 } while (attempt > 0);
                 if (isSuccess(length)) {
-                    command.index = (short) commandParams.protocol.index;
-                    command.setting = (short) commandParams.protocol.setting;
+                    command.diIndex = (short) commandParams.protocol.diIndex;
+                    command.fiIndex = (short) commandParams.protocol.fiIndex;
                     session.block.protocols.selected = commandParams.protocol.mask;
                     break;
                 }

@@ -137,9 +137,9 @@ final class ControlTables{
 
 
     /**
-     * First table definition
+     * Di (baud rate adjustment) factors by ATR index, as {D, divisor}
      */
-    static long[][] firstTable = {{0, 0},
+    static long[][] diTable = {{0, 0},
             {1, 1},
             {2, 1},
             {4, 1},
@@ -158,9 +158,9 @@ final class ControlTables{
 
 
     /**
-     * Second table definition
+     * Fi (clock rate conversion) factors by ATR index, as {Fi, highest clock in Hz}
      */
-    static long[][] secondTable = {{372, 4000000},
+    static long[][] fiTable = {{372, 4000000},
             {372, 5000000},
             {558, 6000000},
             {744, 8000000},

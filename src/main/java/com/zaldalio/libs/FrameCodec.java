@@ -4,12 +4,12 @@ import java.nio.ByteBuffer;
 
 final class FrameCodec {
 
-	static long[][] powerTable = {	{ 0, 0},{ 1, 1},{ 2, 1},{ 4, 1},{ 8, 1},
+	static long[][] diTable = {	{ 0, 0},{ 1, 1},{ 2, 1},{ 4, 1},{ 8, 1},
 									{ 16, 1},{ 32, 1},{ 64, 1},{ 12, 1},
 									{ 20, 1},{ 20, 1},{ 20, 1},{ 20, 1},
 									{ 20, 1},{ 20, 1},{ 0, 0}};
 
-	static long[][] timingTable = {	{ 372, 4000000},{ 372, 5000000},
+	static long[][] fiTable = {	{ 372, 4000000},{ 372, 5000000},
 									{ 558, 6000000},{ 744, 8000000},
 									{1116,12000000},{1488,16000000},
 									{1860,20000000},{ 372, 4000000},
@@ -38,7 +38,7 @@ final class FrameCodec {
 
 	final class Negotiation {
 		char mode;
-		short timingIndex, powerIndex;
+		short fiIndex, diIndex;
 		long clock, dataRate;
 		char guardMode;
 	}
@@ -62,7 +62,7 @@ final class FrameCodec {
 		
 	boolean compressed;
 	long dataSize;
-	short timingIndex, powerIndex, programmingCurrent, programmingVoltage, level;
+	short fiIndex, diIndex, programmingCurrent, programmingVoltage, level;
 	long limit;
 
 	Cache cache = new Cache();
@@ -445,14 +445,14 @@ static long parseHeader(Session session) {
 
 	if (((valueCount <= 1) && ((bitsSeen & ~1L) == 0)) || (checksum == 0)){
 			
-		block.timingIndex			= (short)((data[0]     & 0xf0) >> 4);
-		block.powerIndex			= (short) (data[0]     & 0x0f);
+		block.fiIndex			= (short)((data[0]     & 0xf0) >> 4);
+		block.diIndex			= (short) (data[0]     & 0x0f);
 		block.programmingCurrent	= (short)((mask[1] & 0xc0) >> 6);
 		block.programmingVoltage	= (short) (mask[2] == 0 ? (mask[0] & 0x1f) * 10 : mask[2]);
 		block.level					= (short) duration[0];
 			
 		// A table row whose first column is 0 is unusable, so such an index rejects the header.
-		if (!((powerTable[block.powerIndex][0] == 0) || (timingTable[block.timingIndex][0] == 0))){
+		if (!((diTable[block.diIndex][0] == 0) || (fiTable[block.fiIndex][0] == 0))){
 
 			long tempValue1;
 			
@@ -463,13 +463,13 @@ static long parseHeader(Session session) {
 				tempValue1 = tables.bounds.min * 1000;
 				tempValue1 = tempValue1 == 0 ? 3571200 : tempValue1;
 				    
-				block.negotiation.timingIndex	= 1;
-				block.negotiation.powerIndex	= 1;
+				block.negotiation.fiIndex	= 1;
+				block.negotiation.diIndex	= 1;
 				block.negotiation.dataRate		= tables.limits.below;
 				block.negotiation.clock			= tables.bounds.min;
-				block.dataSize		= ((powerTable[block.negotiation.powerIndex][1] * 1000000 *
-											timingTable[block.negotiation.timingIndex][0]) /
-											(powerTable[block.negotiation.powerIndex][0] * tempValue1)) + 1;
+				block.dataSize		= ((diTable[block.negotiation.diIndex][1] * 1000000 *
+											fiTable[block.negotiation.fiIndex][0]) /
+											(diTable[block.negotiation.diIndex][0] * tempValue1)) + 1;
 			} else
 				tempValue1 = 0;
 
@@ -477,13 +477,13 @@ static long parseHeader(Session session) {
 			
 			if (block.negotiation.mode != 0){
 
-				if (1 == block.negotiation.mode)	block.negotiation.timingIndex = block.timingIndex;
+				if (1 == block.negotiation.mode)	block.negotiation.fiIndex = block.fiIndex;
 			
-				if ((block.negotiation.timingIndex > 15) || (timingTable[block.negotiation.timingIndex][0] == 0)) return -995;
+				if ((block.negotiation.fiIndex > 15) || (fiTable[block.negotiation.fiIndex][0] == 0)) return -995;
 					
-				// Takes the largest record clock not above the timing row's second column divided
-				// by 1000. It then lowers powerIndex until a rate is within 1% of a sequence
-				// value, else lowers timingIndex. Reaching powerIndex 1 at timingIndex 1 or 0 falls
+				// Takes the largest record clock not above the Fi row's second column divided
+				// by 1000. It then lowers diIndex until a rate is within 1% of a sequence
+				// value, else lowers fiIndex. Reaching diIndex 1 at fiIndex 1 or 0 falls
 				// back to limits.below and bounds.min.
 				found: {
 					while (true) {
@@ -496,7 +496,7 @@ static long parseHeader(Session session) {
 							tables.records.total	 = 2;
 						}
 
-						long tempValue2 = timingTable[block.negotiation.timingIndex][1] / 1000;
+						long tempValue2 = fiTable[block.negotiation.fiIndex][1] / 1000;
 						block.negotiation.clock = tables.records.data[0];
 						
 						for ( int i = 0; i < tables.records.total; i++){
@@ -515,9 +515,9 @@ static long parseHeader(Session session) {
 						if (tempValue1 == 0) break;
 						 
 						if (1 == block.negotiation.mode)
-							block.negotiation.powerIndex = block.powerIndex;
+							block.negotiation.diIndex = block.diIndex;
 
-						if (block.negotiation.powerIndex > 15 || powerTable[block.negotiation.powerIndex][0] == 0)
+						if (block.negotiation.diIndex > 15 || diTable[block.negotiation.diIndex][0] == 0)
 							break;
 
 						if (tables.sequence.count == 0 || tables.sequence.values == null) {
@@ -527,14 +527,14 @@ static long parseHeader(Session session) {
 							tables.sequence.count	    = 2;
 						}
 
-						while(block.negotiation.powerIndex > 1) {
+						while(block.negotiation.diIndex > 1) {
 								
-							long tempValue3 = (powerTable[block.negotiation.powerIndex][0] * tempValue1) /
-									(powerTable[block.negotiation.powerIndex][1] * timingTable[block.negotiation.timingIndex][0]);
+							long tempValue3 = (diTable[block.negotiation.diIndex][0] * tempValue1) /
+									(diTable[block.negotiation.diIndex][1] * fiTable[block.negotiation.fiIndex][0]);
 								
 							for (int i = 0; i < tables.sequence.count; i++) {	
 								
-								// With power row {2,1}, timing 372 and clock 4000, tempValue3 =
+								// With Di row {2,1}, Fi 372 and clock 4000, tempValue3 =
 								// 8000000 / 372 = 21505. A value of 21500 passes, since 2171500 >
 								// 2150500 > 2128500.
 								if (((tables.sequence.values[i] * 101L) > (tempValue3 * 100L)) &&
@@ -548,11 +548,11 @@ static long parseHeader(Session session) {
 							if (block.negotiation.dataRate != 0)
 								break;
 
-							while (powerTable[--block.negotiation.powerIndex][0] == 0) { }
+							while (diTable[--block.negotiation.diIndex][0] == 0) { }
 						}
 
-						if ((1 >= block.negotiation.timingIndex) &&
-								(1 == block.negotiation.powerIndex)) {
+						if ((1 >= block.negotiation.fiIndex) &&
+								(1 == block.negotiation.diIndex)) {
 							
 							block.negotiation.dataRate	= tables.limits.below;
 							block.negotiation.clock 	= tables.bounds.min;
@@ -562,14 +562,14 @@ static long parseHeader(Session session) {
 						if (block.negotiation.dataRate != 0)
 							break found;
 
-						while ((block.negotiation.timingIndex > 0) &&
-									(timingTable[--block.negotiation.timingIndex][0] == 0)) { }
+						while ((block.negotiation.fiIndex > 0) &&
+									(fiTable[--block.negotiation.fiIndex][0] == 0)) { }
 					
 						if (0 != block.negotiation.dataRate)
 							break found;
 					}
 
-					// Reached only through a plain break: a zero clock or an unusable powerIndex.
+					// Reached only through a plain break: a zero clock or an unusable diIndex.
 					result = -995;
 				}
 			}
@@ -578,8 +578,8 @@ static long parseHeader(Session session) {
 
 			// The +1 rounds the division up. With rows {1,1}, {372,…} and 3571200, 372000000 /
 			// 3571200 = 104, so dataSize is 105.
-			block.dataSize = (((powerTable[block.negotiation.powerIndex][1] * 1000000) * timingTable[block.negotiation.timingIndex][0]) /
-														(powerTable[block.negotiation.powerIndex][0] * tempValue1)) + 1;
+			block.dataSize = (((diTable[block.negotiation.diIndex][1] * 1000000) * fiTable[block.negotiation.fiIndex][0]) /
+														(diTable[block.negotiation.diIndex][0] * tempValue1)) + 1;
 					
 			block.limit = 0;
 			
@@ -596,7 +596,7 @@ static long parseHeader(Session session) {
 
 			// The value is 6 when the second group had a data byte, or when only one pattern was
 			// announced and both indices are 1. Only 6 writes protocols.selected.
-			if ((multiMask == 0) && ((valueCount > 1) || (1 != block.timingIndex) || (1 != block.powerIndex)))
+			if ((multiMask == 0) && ((valueCount > 1) || (1 != block.fiIndex) || (1 != block.diIndex)))
 				tables.frequency = 5;
 			else
 				tables.frequency = 6;
@@ -607,12 +607,12 @@ static long parseHeader(Session session) {
 				block.protocols.available |= 0x01;
 				block.t0.waitInteger =  (char) duration[1];
 
-				if ((block.negotiation.powerIndex > 0 ) && (block.negotiation.powerIndex < 6 )) 
+				if ((block.negotiation.diIndex > 0 ) && (block.negotiation.diIndex < 6 )) 
 					block.t0.waitTime = block.t0.waitInteger * 960 * block.dataSize *
-											((long) (block.negotiation.powerIndex - 1) << 2) + 1;
+											((long) (block.negotiation.diIndex - 1) << 2) + 1;
 				else
 					block.t0.waitTime = block.t0.waitInteger * 960 * block.dataSize /
-											((char) (block.negotiation.powerIndex - 1) << 2) + 1;
+											((char) (block.negotiation.diIndex - 1) << 2) + 1;
 			}
 			
 			// Bytes following the last of a run of pattern-1 indicators set the layout. A pattern

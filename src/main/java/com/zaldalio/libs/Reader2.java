@@ -86,7 +86,7 @@ final class Reader2 extends ReaderTypes {
 
     /** SetParameters' abProtocolData for T=0 or T=1, from the indices and the card's ATR. */
     private static byte[] protocolData(CommandParams params, FrameCodec.Block block) {
-        byte indices = (byte) (params.protocol.setting << 4 | params.protocol.index);
+        byte indices = (byte) (params.protocol.fiIndex << 4 | params.protocol.diIndex);
         if (params.protocol.mask == 2L) {
             return new byte[]{indices, (byte) (0x10 | block.frame.fill), (byte) block.level,
                     (byte) (block.frame.padding << 4 | block.frame.pattern), 0, (byte) block.frame.group, 0};

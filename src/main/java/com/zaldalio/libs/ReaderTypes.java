@@ -19,7 +19,7 @@ class ReaderTypes {
      * reader's status: -1 when the reader can't be reached.
      */
     static final class Command {
-        short setting = -1, index = -1;
+        short fiIndex = -1, diIndex = -1;
         long status;
     }
 
@@ -28,8 +28,8 @@ class ReaderTypes {
         /** 0 powers the card off; 1 (cold) and 2 (warm) power it on. */
         static final class Power { long mode; }
 
-        /** mask: 1 for T=0, 2 for T=1; setting and index: the Fi and Di indices. */
-        static final class Protocol { long mask, setting, index; }
+        /** mask: 1 for T=0, 2 for T=1; fiIndex and diIndex: the Fi and Di indices. */
+        static final class Protocol { long mask, fiIndex, diIndex; }
 
         /** The wLevelParameter sent with an XfrBlock; the reply's bChainParameter on return. */
         static final class Flags { char chainParameter; }

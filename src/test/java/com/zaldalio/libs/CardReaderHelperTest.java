@@ -31,13 +31,13 @@ public class CardReaderHelperTest {
         assertEquals(0, CardReaderHelper.setProtocol(session, command));
         assertEquals(6, session.tables.frequency);
         assertEquals(2, session.block.protocols.selected);
-        assertEquals(1, command.setting);
-        assertEquals(3, command.index);
+        assertEquals(1, command.fiIndex);
+        assertEquals(3, command.diIndex);
 
         session.lineSize = 0;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         assertEquals(0, session.block.cache.total);
-        assertEquals(-1, command.index);
+        assertEquals(-1, command.diIndex);
 
         // a reader that refuses Di 3 and 2 takes Di 1; one that refuses them all fails
         reader.highestFiDi = 0x11;
@@ -45,7 +45,7 @@ public class CardReaderHelperTest {
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         session.lineSize = 3;
         assertEquals(0, CardReaderHelper.setProtocol(session, command));
-        assertEquals(1, command.index);
+        assertEquals(1, command.diIndex);
         reader.highestFiDi = 0x10;
         session.lineSize = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));

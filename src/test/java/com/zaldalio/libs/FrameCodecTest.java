@@ -49,8 +49,8 @@ public class FrameCodecTest {
         assertEquals(5, session.tables.frequency);
         session.block.negotiation.mode = 1;
         assertEquals(0, FrameCodec.parseHeader(session));
-        assertEquals(1, session.block.negotiation.timingIndex);
-        assertEquals(3, session.block.negotiation.powerIndex);
+        assertEquals(1, session.block.negotiation.fiIndex);
+        assertEquals(3, session.block.negotiation.diIndex);
         // clock 4800 kHz, D 4: 4 * 4800000 / 372 is within 1% of the reader's rate 51613
         assertEquals(51613, session.block.negotiation.dataRate);
 
@@ -66,7 +66,7 @@ public class FrameCodecTest {
         session.block.negotiation.mode = 1;
         // Fi index 0 and Di 1: no rate to find and no slower timing
         assertEquals(0, parse(new byte[]{0x3B, 0x10, 0x01}));
-        assertEquals(1, session.block.negotiation.powerIndex);
+        assertEquals(1, session.block.negotiation.diIndex);
 
         session.tables.records.data = null;
         session.tables.records.total = 0;
