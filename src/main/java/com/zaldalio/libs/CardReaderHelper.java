@@ -2,8 +2,8 @@ package com.zaldalio.libs;
 
 final class CardReaderHelper {
 
-    private static void setStatus(FrameCodec.Session session, long status) {
-        session.tables.frequency = status;
+    private static void setCardState(FrameCodec.Session session, long cardState) {
+        session.tables.cardState = cardState;
     }
 
     static long querySlotStatus(FrameCodec.Session session) {
@@ -26,7 +26,7 @@ final class CardReaderHelper {
 
 		session.tables.scale = 0L;
 		session.tables.base = 0L;
-		session.tables.frequency = 0L;
+		session.tables.cardState = 0L;
 
 		session.tables.records.data = screenSize;
         session.tables.records.total = 3;
@@ -55,12 +55,12 @@ final class CardReaderHelper {
         Reader2 data = new Reader2();
         Reader2.CommandParams commandParams = new Reader2.CommandParams();
         commandParams.power.mode = session.lineSize;
-        if (session.tables.frequency <= 1L) {
+        if (session.tables.cardState <= 1L) {
             return -990L;
         }
 
         helper.resetState(session);
-        if (commandParams.power.mode == 2L && session.tables.frequency < 4L) {
+        if (commandParams.power.mode == 2L && session.tables.cardState < 4L) {
             commandParams.power.mode = 1L;
         }
         ApduExchange.CommandResult result = data.sendCommand(Reader2.ReaderCommand.IFD_POWER, commandParams, session, null, 0L, 33L);
@@ -98,13 +98,13 @@ final class CardReaderHelper {
 
         done:
         {
-            if (session.tables.frequency == 6L && (session.block.protocols.selected & session.lineSize) != 0L) {
+            if (session.tables.cardState == 6L && (session.block.protocols.selected & session.lineSize) != 0L) {
                 length = 0L;
                 break done;
-            } else if (session.tables.frequency == 0L || session.tables.frequency == 2L) {
+            } else if (session.tables.cardState == 0L || session.tables.cardState == 2L) {
                 length = -985L;
                 break done;
-            } else if (session.tables.frequency == 1L) {
+            } else if (session.tables.cardState == 1L) {
                 length = -984L;
                 break done;
             } else if ((3L & outputLength) == 0L) {
@@ -123,13 +123,13 @@ final class CardReaderHelper {
                 break done;
             }
 
-            if (session.tables.frequency < 5L) {
+            if (session.tables.cardState < 5L) {
                 length = -985L;
                 break done;
             }
 
             if ((session.block.protocols.available & outputLength) == 0L) {
-                setStatus(session, 5L);
+                setCardState(session, 5L);
                 session.block.protocols.selected = 0L;
                 length = -983L;
                 break done;
@@ -200,7 +200,7 @@ final class CardReaderHelper {
                 }
                 length = powerResult.status;
                 if (!isSuccess(length)) {
-                    if (session.tables.frequency <= 1L) {
+                    if (session.tables.cardState <= 1L) {
                         length = -984L;
                     }
                     break;
@@ -212,7 +212,7 @@ final class CardReaderHelper {
         }
 
         if (isSuccess(length)) {
-            setStatus(session, 6L);
+            setCardState(session, 6L);
         } else {
 			session.block.protocols.selected = 0L;
 		}

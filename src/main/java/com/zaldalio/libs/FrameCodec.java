@@ -86,7 +86,8 @@ final class FrameCodec {
 	
 	final class ValueTable { long[] data; char total; }
  
-	long 	base, scale, mask, key, frequency, factor, ticks, window;
+	/** cardState: 1 no card, 2 present, 4 powered, 5 negotiable, 6 protocol set. */
+	long 	base, scale, mask, key, cardState, factor, ticks, window;
 	Bounds 	bounds = new Bounds();
 	Limits 	limits = new Limits();
 	Sequence sequence = new Sequence();
@@ -597,9 +598,9 @@ static long parseHeader(Session session) {
 			// The value is 6 when the second group had a data byte, or when only one pattern was
 			// announced and both indices are 1. Only 6 writes protocols.selected.
 			if ((multiMask == 0) && ((valueCount > 1) || (1 != block.fiIndex) || (1 != block.diIndex)))
-				tables.frequency = 5;
+				tables.cardState = 5;
 			else
-				tables.frequency = 6;
+				tables.cardState = 6;
 
 			// pattern[0] stays 0 when no further indicator exists.
 			if (pattern[0] == 0){
@@ -646,7 +647,7 @@ static long parseHeader(Session session) {
 													 block.dataSize * 11;
 			}
 			
-			if (0x06 == tables.frequency){
+			if (0x06 == tables.cardState){
 				
 				block.protocols.selected =
 						multiMask != 0 ? (1 << data[1]) : block.protocols.available;

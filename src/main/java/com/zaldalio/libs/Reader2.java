@@ -15,7 +15,7 @@ final class Reader2 extends ReaderTypes {
 
     /**
      * Returns the reply, or null when the reader can't be reached. The card status that the reply
-     * gives is left in session.tables.frequency: 1 no card, 2 present, 4 and up powered. The reply
+     * gives is left in session.tables.cardState: 1 no card, 2 present, 4 and up powered. The reply
      * is read into a buffer of the session's receive size and says its own length, so
      * expectedLength is not needed over USB.
      */
@@ -72,7 +72,7 @@ final class Reader2 extends ReaderTypes {
         }
 
         int iccStatus = reply[7] & 3;
-        session.tables.frequency = iccStatus == 2 ? 1L : iccStatus == 1 ? 2L : Math.max(session.tables.frequency, 4L);
+        session.tables.cardState = iccStatus == 2 ? 1L : iccStatus == 1 ? 2L : Math.max(session.tables.cardState, 4L);
         if (command == ReaderCommand.IFD_XFR_BLOCK) {
             params.flags.chainParameter = (char) (reply[9] & 0xFF);
         }

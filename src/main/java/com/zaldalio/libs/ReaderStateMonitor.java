@@ -67,20 +67,20 @@ final class ReaderStateMonitor
 
 				long slotStatus = ReaderSession.getSlotStatus(ReaderSession.session);
 				int state = 544;
-				// A reader status of 1 or less gives state 528 and no power-up.
-				if (ReaderSession.session.tables.frequency <= 1L) {
+				// A card state of 1 or less (no card) gives state 528 and no power-up.
+				if (ReaderSession.session.tables.cardState <= 1L) {
 					state = 528;
 				} else {
 					int newState;
 					if (3 == ReaderSession.mode) {
 						newState = 8;
 					} else {
-						newState = ReaderSession.toEventState((int) ReaderSession.session.tables.frequency, slotStatus);
+						newState = ReaderSession.toEventState((int) ReaderSession.session.tables.cardState, slotStatus);
 					}
 
-					// Status 6 is what setProtocol leaves on success, so a card already set up is
+					// Card state 6 is what setProtocol leaves on success, so a card already set up is
 					// not powered again.
-					if (6L != ReaderSession.session.tables.frequency && 3 != ReaderSession.mode) {
+					if (6L != ReaderSession.session.tables.cardState && 3 != ReaderSession.mode) {
 						ReaderSession.session.lineSize = 2L;
 
 						if (0L != CardReaderHelper.powerOn(ReaderSession.session, ReaderSession.command)) {
@@ -88,7 +88,7 @@ final class ReaderStateMonitor
 						} else {
 							ReaderSession.session.lineSize = 3L;
 							long protocolStatus = CardReaderHelper.setProtocol(ReaderSession.session, ReaderSession.command);
-							int protocolState = ReaderSession.toEventState((int) ReaderSession.session.tables.frequency, protocolStatus);
+							int protocolState = ReaderSession.toEventState((int) ReaderSession.session.tables.cardState, protocolStatus);
 							newState = 0L != protocolStatus ? 544 : protocolState;
 
 							ReaderSession.atrLength = ReaderSession.session.block.cache.total;

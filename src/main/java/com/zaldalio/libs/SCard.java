@@ -119,7 +119,7 @@ public class SCard {
             CardReaderHelper.initReader(ReaderSession.session, ReaderSession.command);
         }
         FrameCodec.Session session = ReaderSession.session;
-        if (session.tables.frequency != 6L) {
+        if (session.tables.cardState != 6L) {
             ReaderSession.getSlotStatus(session);
             session.lineSize = 2L;
             long status = CardReaderHelper.powerOn(session, ReaderSession.command);

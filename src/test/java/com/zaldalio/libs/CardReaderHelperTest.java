@@ -26,10 +26,10 @@ public class CardReaderHelperTest {
         CcidReader reader = open(FrameCodecTest.NEGOTIATING_ATR);
         session.lineSize = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
-        assertEquals(5, session.tables.frequency);
+        assertEquals(5, session.tables.cardState);
         session.lineSize = 3;
         assertEquals(0, CardReaderHelper.setProtocol(session, command));
-        assertEquals(6, session.tables.frequency);
+        assertEquals(6, session.tables.cardState);
         assertEquals(2, session.block.protocols.selected);
         assertEquals(1, command.fiIndex);
         assertEquals(3, command.diIndex);
@@ -67,7 +67,7 @@ public class CardReaderHelperTest {
 
         reader.remove();
         ReaderSession.getSlotStatus(session);
-        assertEquals(1, session.tables.frequency);
+        assertEquals(1, session.tables.cardState);
         session.lineSize = 1;
         assertEquals(-990, CardReaderHelper.powerOn(session, command));
     }
@@ -84,7 +84,7 @@ public class CardReaderHelperTest {
         state.setSzReader(readers.get(0));
         assertEquals(0, sCard.SCardGetStatusChange(0, new SCard.SCARD_READERSTATE[]{state}, 1));
         session = ReaderSession.session;
-        assertEquals(2, session.tables.frequency);
+        assertEquals(2, session.tables.cardState);
         return reader;
     }
 }

@@ -38,7 +38,7 @@ public class FrameCodecTest {
     @Test
     public void parseHeaderReadsProtocolsAndNegotiates() {
         assertEquals(0, parse(T1_ATR));
-        assertEquals(6, session.tables.frequency);
+        assertEquals(6, session.tables.cardState);
         assertEquals(2, session.block.protocols.selected);
         assertEquals(0xFE, session.block.frame.group);
 
@@ -46,7 +46,7 @@ public class FrameCodecTest {
         assertEquals(1, session.block.protocols.selected);
 
         assertEquals(0, parse(NEGOTIATING_ATR));
-        assertEquals(5, session.tables.frequency);
+        assertEquals(5, session.tables.cardState);
         session.block.negotiation.mode = 1;
         assertEquals(0, FrameCodec.parseHeader(session));
         assertEquals(1, session.block.negotiation.fiIndex);
