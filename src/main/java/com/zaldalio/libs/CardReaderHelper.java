@@ -14,8 +14,8 @@ final class CardReaderHelper {
     }
 
     static long initReader(FrameCodec.Session session, Reader2.Command command) {
-        long[] screenSize;
-        screenSize = new long[]{4800, 6000, 8000};
+        // the reader's clock frequencies (kHz) and data rates (bps)
+        long[] clockRates = {4800, 6000, 8000};
         long[] rates = {12903, 15625, 16129, 18750, 21505, 23438, 25806, 31250, 32258, 37500, 43011, 46875, 51613, 62500, 64516, 70313, 75000, 77419, 86022, 93750, 96774, 103226, 112500, 117188, 125000, 129032, 150000, 154839, 156250, 161290, 172043, 187500, 206452, 215054, 250000, 258065, 300000, 344086, 412903};
 
         session.tables.window = 32;
@@ -28,7 +28,7 @@ final class CardReaderHelper {
 		session.tables.base = 0L;
 		session.tables.cardState = 0L;
 
-		session.tables.records.data = screenSize;
+		session.tables.records.data = clockRates;
         session.tables.records.total = 3;
         session.tables.sequence.values = rates;
         session.tables.sequence.count = 39;

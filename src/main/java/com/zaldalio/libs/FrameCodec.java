@@ -60,7 +60,7 @@ final class FrameCodec {
         long duration, interval;
     }
 		
-	boolean compressed;
+	boolean inverseConvention;
 	long dataSize;
 	short fiIndex, diIndex, programmingCurrent, programmingVoltage, level;
 	long limit;
@@ -354,7 +354,7 @@ static long appendInput(Session session) {
 	}
 	
     // Inversion covers the whole buffer, including earlier bytes.
-    if (session.block.compressed) invertBits(buffer.data, buffer.length, 0);
+    if (session.block.inverseConvention) invertBits(buffer.data, buffer.length, 0);
 	    
     return 0;
 
@@ -366,7 +366,7 @@ static long copyOutput(Session session) {
 	// The size check runs before inversion, so a too-small receiveData leaves output unchanged.
 	if (session.exchange.receiveCapacity < buffer.length) return -992;
 
-    if (session.block.compressed) invertBits(buffer.data, buffer.length, 0);
+    if (session.block.inverseConvention) invertBits(buffer.data, buffer.length, 0);
     
     System.arraycopy(buffer.data.array(), 0, session.exchange.receiveData.array(), 0, (int)(buffer.length));
     session.exchange.receivedLength = buffer.length;
@@ -666,7 +666,7 @@ static long parseHeader(Session session) {
 
 static long flushOutput(Session session) {
 	
-    if (session.block.compressed) invertBits(session.output.data, session.output.length, 0);
+    if (session.block.inverseConvention) invertBits(session.output.data, session.output.length, 0);
    
     // The flag is cleared and nothing is stored, but output has already been inverted in place.
     if (session.pending) { session.pending = false; return -994;} 
@@ -703,7 +703,7 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
     // restarting from state 0.
     session.status.ready = false;
     
-    if (session.block.compressed) invertBits(session.output.data, session.output.length, 0);
+    if (session.block.inverseConvention) invertBits(session.output.data, session.output.length, 0);
     
     session.status.wtxMultiplier = 0;
     int bytes = (session.output.data.get(2) & 255) + 3;
@@ -1158,7 +1158,7 @@ final long encodeFrame(Session session) {
     // bytes must already be in place.
     checkCrc(input.data, session.block.frame.fill, false, (int) input.length);
 
-    if (session.block.compressed)
+    if (session.block.inverseConvention)
         invertBits(input.data, input.length + ((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255), (int)input.length);
     
     input.length += (((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255));

@@ -152,7 +152,7 @@ public class FrameCodecTest {
         session.exchange.sendLength = 5;
         startT1();
         // inverse convention
-        session.block.compressed = true;
+        session.block.inverseConvention = true;
         byte[] alone = encode();
         session.status.ready = false;
         session.buffer.length = 3;
