@@ -125,7 +125,7 @@ final class FrameCodec {
 		long written, offset, remaining;
 		char fill;
 		boolean pending;
-		char hasFtoken;
+		char nad;
 		long phase;
 		char retries, resyncAttempts, seq, sendSeq;
 		long state;
@@ -979,7 +979,7 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
 
         if (session.status.data != null) session.status.data = null;
         session.status.phase = 0;
-        session.status.hasFtoken = 0;
+        session.status.nad = 0;
     }
     
     return result;
@@ -1025,7 +1025,7 @@ final long encodeFrame(Session session) {
 
                         case 3:
                             // R-block
-                            request.type = (byte) session.status.hasFtoken;
+                            request.type = (byte) session.status.nad;
                             request.status = (byte) (session.status.seq << 4 | 0x80 | session.status.fill);
 
                             // A reported error with no saved phase returns -996 in state 1 without
@@ -1048,7 +1048,7 @@ final long encodeFrame(Session session) {
                             break setup;
 
                         case 192:
-                            request.type = (byte) session.status.hasFtoken;
+                            request.type = (byte) session.status.nad;
                             request.status = (byte) 0xC0;
                             request.length = 0;
                             request.buffer = null;
@@ -1062,7 +1062,7 @@ final long encodeFrame(Session session) {
                             break;
 
                         case 194:
-                            request.type = (byte) session.status.hasFtoken;
+                            request.type = (byte) session.status.nad;
                             request.status = (byte) 0xC2;
                             request.length = 0;
                             request.buffer = null;
@@ -1072,7 +1072,7 @@ final long encodeFrame(Session session) {
                             if (session.status.phase != 0) {
                                 session.status.state = session.status.phase;
                             }
-                            request.type = (byte) session.status.hasFtoken;
+                            request.type = (byte) session.status.nad;
                             request.status = (byte) 0xE1;
                             request.length = 1;
                             request.buffer.put(0, (byte) session.status.group);
@@ -1080,7 +1080,7 @@ final long encodeFrame(Session session) {
 
                         case 226:
                             session.status.state = 1;
-                            request.type = (byte) session.status.hasFtoken;
+                            request.type = (byte) session.status.nad;
                             request.status = (byte) 0xE2;
                             request.length = 0;
                             request.buffer = null;
@@ -1088,7 +1088,7 @@ final long encodeFrame(Session session) {
 
                         case 227:
                             session.status.state = session.status.phase;
-                            request.type = (byte) session.status.hasFtoken;
+                            request.type = (byte) session.status.nad;
                             request.status = (byte) 0xE3;
                             request.length = 1;
                             request.buffer.put(0, (byte) session.status.wtxMultiplier);
@@ -1119,7 +1119,7 @@ final long encodeFrame(Session session) {
 
             if (session.status.state == 0xC1) {
 
-                request.type = (byte) session.status.hasFtoken;
+                request.type = (byte) session.status.nad;
                 request.status = (byte) 0xC1;
                 request.length = 1;
                 request.buffer.put(0, (byte) session.status.seed);
@@ -1140,7 +1140,7 @@ final long encodeFrame(Session session) {
         else { session.status.pending = false; size = (int) session.status.remaining; }
 
         request.length = (byte) size;
-        request.type = (byte) session.status.hasFtoken;
+        request.type = (byte) session.status.nad;
         // sendSeq goes at bit 6 and 0x20 while more chunks remain. sendSeq flips only in
         // decodeFrame, after an acknowledgement.
         request.status = (byte) ((session.status.sendSeq) << 6 | (session.status.pending ? 0x20 : 0));
