@@ -54,7 +54,7 @@ final class CardReaderHelper {
         FrameCodec helper = new FrameCodec();
         Reader2 data = new Reader2();
         Reader2.CommandParams commandParams = new Reader2.CommandParams();
-        commandParams.power.mode = session.lineSize;
+        commandParams.power.mode = session.request;
         if (session.tables.cardState <= 1L) {
             return -990L;
         }
@@ -92,13 +92,13 @@ final class CardReaderHelper {
 
     static long setProtocol(FrameCodec.Session session, Reader2.Command command) {
         Reader2.CommandParams commandParams = new Reader2.CommandParams();
-        long outputLength = session.lineSize;
+        long requested = session.request;
         Reader2 data = new Reader2();
         long length;
 
         done:
         {
-            if (session.tables.cardState == 6L && (session.block.protocols.selected & session.lineSize) != 0L) {
+            if (session.tables.cardState == 6L && (session.block.protocols.selected & session.request) != 0L) {
                 length = 0L;
                 break done;
             } else if (session.tables.cardState == 0L || session.tables.cardState == 2L) {
@@ -107,13 +107,13 @@ final class CardReaderHelper {
             } else if (session.tables.cardState == 1L) {
                 length = -984L;
                 break done;
-            } else if ((3L & outputLength) == 0L) {
+            } else if ((3L & requested) == 0L) {
                 length = -993L;
                 break done;
             }
 
             FrameCodec.Negotiation header = session.block.negotiation;
-            if ((~0x7fffffffL & outputLength) != 0L) {
+            if ((~0x7fffffffL & requested) != 0L) {
                 header.mode = 0;
             } else {
                 header.mode = 1;
@@ -128,19 +128,19 @@ final class CardReaderHelper {
                 break done;
             }
 
-            if ((session.block.protocols.available & outputLength) == 0L) {
+            if ((session.block.protocols.available & requested) == 0L) {
                 setCardState(session, 5L);
                 session.block.protocols.selected = 0L;
                 length = -983L;
                 break done;
-            } else if ((session.tables.mask & outputLength) == 0L) {
+            } else if ((session.tables.mask & requested) == 0L) {
                 length = -983L;
                 break done;
             }
 
             do {
                 long protocol = 1L;
-                if ((session.block.protocols.available & outputLength & session.tables.mask & 2L) != 0L) {
+                if ((session.block.protocols.available & requested & session.tables.mask & 2L) != 0L) {
                     protocol = 2L;
                 }
                 short fiIndex = session.block.negotiation.fiIndex;

@@ -97,7 +97,8 @@ final class FrameCodec {
 	
 	final class Session {
 		
-	 long			lineSum, lineSize;
+	 /** request: the power mode (0 off, 1 cold, 2 warm) for powerOn, the protocols (1 T=0, 2 T=1) for setProtocol. */
+	 long			lineSum, request;
 	 /**
 	  * pending differs from status.pending, which marks chained chunks still to send.
 	  */
@@ -852,10 +853,10 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
                                 session.status.phase = session.status.state;
 
                             // After repeated failures, a block sent with session.pending set is
-                            // given up by powering the card on again: -997 if that fails, -998
+                            // given up by powering the card off: -997 if that fails, -998
                             // otherwise. Without it, resync state 192 is tried.
                             if (session.pending) {
-                                session.lineSize = 0;
+                                session.request = 0;
 
                                 if (CardReaderHelper.powerOn(session, command) != 0) result = -997;
                                 else result = -998;
@@ -913,7 +914,7 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
             } else if (((response.status & 255) != 0xE0) && (session.resyncCount++ >= 2)) {
 
                 session.resyncCount = 0;
-                session.lineSize = 0;
+                session.request = 0;
 
                 if (CardReaderHelper.powerOn(session, command) != 0) result = -997;
                 else result = -998;
@@ -950,7 +951,7 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
                 session.errorCount = 0;
 
                 if (session.pending) {
-                    session.lineSize = 0;
+                    session.request = 0;
 
                     if (CardReaderHelper.powerOn(session, command) != 0) result = -997;
                     else result = -998;

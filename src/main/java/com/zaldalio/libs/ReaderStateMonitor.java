@@ -81,12 +81,12 @@ final class ReaderStateMonitor
 					// Card state 6 is what setProtocol leaves on success, so a card already set up is
 					// not powered again.
 					if (6L != ReaderSession.session.tables.cardState && 3 != ReaderSession.mode) {
-						ReaderSession.session.lineSize = 2L;
+						ReaderSession.session.request = 2L;
 
 						if (0L != CardReaderHelper.powerOn(ReaderSession.session, ReaderSession.command)) {
 							newState = 32;
 						} else {
-							ReaderSession.session.lineSize = 3L;
+							ReaderSession.session.request = 3L;
 							long protocolStatus = CardReaderHelper.setProtocol(ReaderSession.session, ReaderSession.command);
 							int protocolState = ReaderSession.toEventState((int) ReaderSession.session.tables.cardState, protocolStatus);
 							newState = 0L != protocolStatus ? 544 : protocolState;
@@ -110,7 +110,7 @@ final class ReaderStateMonitor
 
 					if (needsPowerUp != 0) {
 						// Mode 0 makes powerOn clear the ATR length and the active protocols.
-						ReaderSession.session.lineSize = 0L;
+						ReaderSession.session.request = 0L;
 						if (0L != CardReaderHelper.powerOn(ReaderSession.session, ReaderSession.command)) {
 							this.owner.changed = true;
 						} else {

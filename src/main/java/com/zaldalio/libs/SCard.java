@@ -121,12 +121,12 @@ public class SCard {
         FrameCodec.Session session = ReaderSession.session;
         if (session.tables.cardState != 6L) {
             ReaderSession.getSlotStatus(session);
-            session.lineSize = 2L;
+            session.request = 2L;
             long status = CardReaderHelper.powerOn(session, ReaderSession.command);
             if (status != 0L) {
                 return status;
             }
-            session.lineSize = 3L;
+            session.request = 3L;
             status = CardReaderHelper.setProtocol(session, ReaderSession.command);
             if (status != 0L) {
                 return status;

@@ -24,32 +24,32 @@ public class CardReaderHelperTest {
     @Test
     public void setProtocolNegotiatesTheIndicesThatTheCardAsksFor() {
         CcidReader reader = open(FrameCodecTest.NEGOTIATING_ATR);
-        session.lineSize = 1;
+        session.request = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         assertEquals(5, session.tables.cardState);
-        session.lineSize = 3;
+        session.request = 3;
         assertEquals(0, CardReaderHelper.setProtocol(session, command));
         assertEquals(6, session.tables.cardState);
         assertEquals(2, session.block.protocols.selected);
         assertEquals(1, command.fiIndex);
         assertEquals(3, command.diIndex);
 
-        session.lineSize = 0;
+        session.request = 0;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
         assertEquals(0, session.block.cache.total);
         assertEquals(-1, command.diIndex);
 
         // a reader that refuses Di 3 and 2 takes Di 1; one that refuses them all fails
         reader.highestFiDi = 0x11;
-        session.lineSize = 1;
+        session.request = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
-        session.lineSize = 3;
+        session.request = 3;
         assertEquals(0, CardReaderHelper.setProtocol(session, command));
         assertEquals(1, command.diIndex);
         reader.highestFiDi = 0x10;
-        session.lineSize = 1;
+        session.request = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
-        session.lineSize = 3;
+        session.request = 3;
         assertEquals(-984, CardReaderHelper.setProtocol(session, command));
         assertEquals(0, session.block.protocols.selected);
     }
@@ -57,18 +57,18 @@ public class CardReaderHelperTest {
     @Test
     public void powerOnAndSetProtocolRefuseWhatTheCardCannotDo() {
         CcidReader reader = open(new byte[]{0x3B, 0x02, 0x14, 0x50});
-        session.lineSize = 3;
+        session.request = 3;
         assertEquals(-985, CardReaderHelper.setProtocol(session, command));
-        session.lineSize = 1;
+        session.request = 1;
         assertEquals(0, CardReaderHelper.powerOn(session, command));
-        session.lineSize = 2;
+        session.request = 2;
         assertEquals(-983, CardReaderHelper.setProtocol(session, command));
         assertEquals(0, session.block.protocols.selected);
 
         reader.remove();
         ReaderSession.getSlotStatus(session);
         assertEquals(1, session.tables.cardState);
-        session.lineSize = 1;
+        session.request = 1;
         assertEquals(-990, CardReaderHelper.powerOn(session, command));
     }
 
