@@ -456,14 +456,14 @@ static long parseHeader(Session session) {
 		// A table row whose first column is 0 is unusable, so such an index rejects the header.
 		if (!((diTable[block.diIndex][0] == 0) || (fiTable[block.fiIndex][0] == 0))){
 
-			long tempValue1;
+			long clockHz;
 			
 			// Mode 0 uses index 1 for both tables, with bounds.min as clock (3571200 when it is
 			// 0). Mode 1 starts from the header indices.
 			if (block.negotiation.mode == 0){
 				
-				tempValue1 = tables.bounds.min * 1000;
-				tempValue1 = tempValue1 == 0 ? 3571200 : tempValue1;
+				clockHz = tables.bounds.min * 1000;
+				clockHz = clockHz == 0 ? 3571200 : clockHz;
 				    
 				block.negotiation.fiIndex	= 1;
 				block.negotiation.diIndex	= 1;
@@ -471,9 +471,9 @@ static long parseHeader(Session session) {
 				block.negotiation.clock			= tables.bounds.min;
 				block.dataSize		= ((diTable[block.negotiation.diIndex][1] * 1000000 *
 											fiTable[block.negotiation.fiIndex][0]) /
-											(diTable[block.negotiation.diIndex][0] * tempValue1)) + 1;
+											(diTable[block.negotiation.diIndex][0] * clockHz)) + 1;
 			} else
-				tempValue1 = 0;
+				clockHz = 0;
 
 			long result = 0;
 			
@@ -498,23 +498,23 @@ static long parseHeader(Session session) {
 							tables.records.total	 = 2;
 						}
 
-						long tempValue2 = fiTable[block.negotiation.fiIndex][1] / 1000;
+						long maxClock = fiTable[block.negotiation.fiIndex][1] / 1000;
 						block.negotiation.clock = tables.records.data[0];
 						
 						for ( int i = 0; i < tables.records.total; i++){
 							
 							if ((tables.records.data[i] > block.negotiation.clock) &&
-									(tables.records.data[i] <= tempValue2)){
+									(tables.records.data[i] <= maxClock)){
 								
 								block.negotiation.clock = tables.records.data[i];
 							}						
 						}
 
-						tempValue1 = block.negotiation.clock * 1000;
+						clockHz = block.negotiation.clock * 1000;
 						
 						block.negotiation.dataRate = 0;
 							
-						if (tempValue1 == 0) break;
+						if (clockHz == 0) break;
 						 
 						if (1 == block.negotiation.mode)
 							block.negotiation.diIndex = block.diIndex;
@@ -531,16 +531,16 @@ static long parseHeader(Session session) {
 
 						while(block.negotiation.diIndex > 1) {
 								
-							long tempValue3 = (diTable[block.negotiation.diIndex][0] * tempValue1) /
+							long baudRate = (diTable[block.negotiation.diIndex][0] * clockHz) /
 									(diTable[block.negotiation.diIndex][1] * fiTable[block.negotiation.fiIndex][0]);
 								
 							for (int i = 0; i < tables.sequence.count; i++) {	
 								
-								// With Di row {2,1}, Fi 372 and clock 4000, tempValue3 =
+								// With Di row {2,1}, Fi 372 and clock 4000, baudRate =
 								// 8000000 / 372 = 21505. A value of 21500 passes, since 2171500 >
 								// 2150500 > 2128500.
-								if (((tables.sequence.values[i] * 101L) > (tempValue3 * 100L)) &&
-										((tables.sequence.values[i] * 99L) < (tempValue3 * 100L))) {
+								if (((tables.sequence.values[i] * 101L) > (baudRate * 100L)) &&
+										((tables.sequence.values[i] * 99L) < (baudRate * 100L))) {
 
 									block.negotiation.dataRate = tables.sequence.values[i];
 									break;
@@ -581,7 +581,7 @@ static long parseHeader(Session session) {
 			// The +1 rounds the division up. With rows {1,1}, {372,…} and 3571200, 372000000 /
 			// 3571200 = 104, so dataSize is 105.
 			block.dataSize = (((diTable[block.negotiation.diIndex][1] * 1000000) * fiTable[block.negotiation.fiIndex][0]) /
-														(diTable[block.negotiation.diIndex][0] * tempValue1)) + 1;
+														(diTable[block.negotiation.diIndex][0] * clockHz)) + 1;
 					
 			block.limit = 0;
 			
