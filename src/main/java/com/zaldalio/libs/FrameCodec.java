@@ -55,9 +55,10 @@ final class FrameCodec {
 
 	final class T0Params{ char waitInteger; long waitTime;}
 
-    final class Layout {
-        char fill, group, pattern, padding;
-        long duration, interval;
+    /** T=1: IFSC, CWI, BWI and EDC (bit 0: CRC, else LRC) from the ATR, and the CWT and BWT that they give. */
+    final class T1Params {
+        char edc, ifsc, cwi, bwi;
+        long cwt, bwt;
     }
 		
 	boolean inverseConvention;
@@ -71,7 +72,7 @@ final class FrameCodec {
 	Span span = new Span();
 	ProtocolMask protocols = new ProtocolMask();
 	T0Params t0 = new T0Params();
-	Layout frame = new Layout();
+	T1Params t1 = new T1Params();
 	Negotiation negotiation = new Negotiation();
 
  }; // Block
@@ -636,15 +637,15 @@ static long parseHeader(Session session) {
 				block.protocols.available |= 0x02;
 
 				// Absent bytes read as 0 and give 0x20, 0x0d and 0x04. Bit 0 of duration becomes
-				// fill, which chooses CRC over LRC in checkCrc.
-				block.frame.group	 = (char) (data[index] == 0 ? 0x20 : data[index]);
-				block.frame.pattern	 = (char) ((mask[index] & 0x0f) == 0 ? 0x0d : (mask[index] & 0x0f));
-				block.frame.padding	 = (char) ((mask[index] & 0xf0) >> 4 == 0 ? 0x04 : (mask[index] & 0xf0) >> 4);
-				block.frame.fill	 = (char) (duration[index] & 0x01);
-				// With pattern 0x0d, padding 4 and dataSize 105: duration = 63 * 105 + 1 = 6616,
-				// interval = 1600000 + 1 + 1155 = 1601156.
-				block.frame.duration = ((block.frame.pattern << 2) + 0xb) * block.dataSize + 1;									
-				block.frame.interval = (block.frame.padding << 2) * 1000000L / 10 + 1 +
+				// edc, which chooses CRC over LRC in checkCrc.
+				block.t1.ifsc	 = (char) (data[index] == 0 ? 0x20 : data[index]);
+				block.t1.cwi	 = (char) ((mask[index] & 0x0f) == 0 ? 0x0d : (mask[index] & 0x0f));
+				block.t1.bwi	 = (char) ((mask[index] & 0xf0) >> 4 == 0 ? 0x04 : (mask[index] & 0xf0) >> 4);
+				block.t1.edc	 = (char) (duration[index] & 0x01);
+				// With cwi 0x0d, bwi 4 and dataSize 105: cwt = 63 * 105 + 1 = 6616,
+				// bwt = 1600000 + 1 + 1155 = 1601156.
+				block.t1.cwt = ((block.t1.cwi << 2) + 0xb) * block.dataSize + 1;									
+				block.t1.bwt = (block.t1.bwi << 2) * 1000000L / 10 + 1 +
 													 block.dataSize * 11;
 			}
 			
@@ -710,28 +711,28 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
     int bytes = (session.output.data.get(2) & 255) + 3;
     
     // A well-formed block is 3 header bytes, LEN payload bytes and one LRC byte, or two CRC bytes
-    // when bit 0 of frame.fill is set. With LEN 5 and CRC that is 5 + 3 + 2 = 10 bytes.
-    long t0 = bytes + ((session.block.frame.fill & 1) != 0 ? 2 : 1);
+    // when bit 0 of t1.edc is set. With LEN 5 and CRC that is 5 + 3 + 2 = 10 bytes.
+    long expectedLength = bytes + ((session.block.t1.edc & 1) != 0 ? 2 : 1);
 
-    boolean validSequence;
-    boolean hasValidCrc;
+    boolean validEdc;
+    boolean validLength;
 
-    // A block of the wrong length is never checked; it counts as bad with validSequence still
+    // A block of the wrong length is never checked; it counts as bad with validEdc still
     // true, which later sets fill to 2 rather than 1.
-    if ((session.output.length >= 4) && (session.output.length == t0)) {
+    if ((session.output.length >= 4) && (session.output.length == expectedLength)) {
 
-        validSequence = checkCrc(session.output.data, session.block.frame.fill, true, 0);
-        hasValidCrc = true;
+        validEdc = checkCrc(session.output.data, session.block.t1.edc, true, 0);
+        validLength = true;
     } else {
 
-        validSequence = true;
-        hasValidCrc = false;
+        validEdc = true;
+        validLength = false;
     }
 
     long result;
 
     decode: {
-        if (hasValidCrc && validSequence) {
+        if (validLength && validEdc) {
 
             session.errorCount = 0;
             session.status.fill = 0;
@@ -933,7 +934,7 @@ final long decodeFrame(Session session, ReaderTypes.Command command) {
         } else {
 
             // fill becomes 1 for a check-byte mismatch and 2 for a block of the wrong length.
-            session.status.fill = (char) (validSequence ? 2 : 1);
+            session.status.fill = (char) (validEdc ? 2 : 1);
 
             if (session.status.phase == 0)
                 session.status.phase = session.status.state;
@@ -1112,7 +1113,7 @@ final long encodeFrame(Session session) {
                 session.status.remaining = session.exchange.sendLength;
                 session.status.offset = 0;
                 session.status.written = 0;
-                session.status.group = session.block.frame.group;
+                session.status.group = session.block.t1.ifsc;
                 session.status.retries = 0;
                 session.status.phase = 0;
                 session.status.pending = false;
@@ -1157,12 +1158,12 @@ final long encodeFrame(Session session) {
     
     // Check bytes go right after the payload, and 32 payload bytes give 37 with CRC. The header
     // bytes must already be in place.
-    checkCrc(input.data, session.block.frame.fill, false, (int) input.length);
+    checkCrc(input.data, session.block.t1.edc, false, (int) input.length);
 
     if (session.block.inverseConvention)
-        invertBits(input.data, input.length + ((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255), (int)input.length);
+        invertBits(input.data, input.length + ((session.block.t1.edc & 1) != 0 ? 5 : 4) + (request.length & 255), (int)input.length);
     
-    input.length += (((session.block.frame.fill & 1) != 0 ? 5 : 4) + (request.length & 255));
+    input.length += (((session.block.t1.edc & 1) != 0 ? 5 : 4) + (request.length & 255));
     return 0;
  }
 

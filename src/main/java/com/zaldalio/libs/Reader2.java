@@ -88,8 +88,8 @@ final class Reader2 extends ReaderTypes {
     private static byte[] protocolData(CommandParams params, FrameCodec.Block block) {
         byte indices = (byte) (params.protocol.fiIndex << 4 | params.protocol.diIndex);
         if (params.protocol.mask == 2L) {
-            return new byte[]{indices, (byte) (0x10 | block.frame.fill), (byte) block.level,
-                    (byte) (block.frame.padding << 4 | block.frame.pattern), 0, (byte) block.frame.group, 0};
+            return new byte[]{indices, (byte) (0x10 | block.t1.edc), (byte) block.level,
+                    (byte) (block.t1.bwi << 4 | block.t1.cwi), 0, (byte) block.t1.ifsc, 0};
         }
         return new byte[]{indices, 0, (byte) block.level, (byte) block.t0.waitInteger, 0};
     }

@@ -40,7 +40,7 @@ public class FrameCodecTest {
         assertEquals(0, parse(T1_ATR));
         assertEquals(6, session.tables.cardState);
         assertEquals(2, session.block.protocols.selected);
-        assertEquals(0xFE, session.block.frame.group);
+        assertEquals(0xFE, session.block.t1.ifsc);
 
         assertEquals(0, parse(new byte[]{0x3B, 0x02, 0x14, 0x50}));
         assertEquals(1, session.block.protocols.selected);
