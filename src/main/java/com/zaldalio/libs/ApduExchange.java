@@ -14,7 +14,7 @@ final class ApduExchange {
     }
 
     static long transmit(FrameCodec.Session session, ReaderTypes.Command command) {
-        if (session.tables.key == 2) {
+        if (session.tables.readerType == 2) {
             return exchangeApdu(session);
         }
         if ((session.block.protocols.selected & 2L) != 0L) {

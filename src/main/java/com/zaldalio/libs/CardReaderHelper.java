@@ -18,14 +18,14 @@ final class CardReaderHelper {
         long[] clockRates = {4800, 6000, 8000};
         long[] rates = {12903, 15625, 16129, 18750, 21505, 23438, 25806, 31250, 32258, 37500, 43011, 46875, 51613, 62500, 64516, 70313, 75000, 77419, 86022, 93750, 96774, 103226, 112500, 117188, 125000, 129032, 150000, 154839, 156250, 161290, 172043, 187500, 206452, 215054, 250000, 258065, 300000, 344086, 412903};
 
-        session.tables.window = 32;
-        session.tables.key = ((SCard.bAPDURdrType) ? 2 : 1);
+        session.tables.blockSize = 32;
+        session.tables.readerType = ((SCard.bAPDURdrType) ? 2 : 1);
         // the reader supports T=0 and T=1
-        session.tables.mask = 3L;
+        session.tables.supportedProtocols = 3L;
         session.status.state = 0;
 
-		session.tables.scale = 0L;
-		session.tables.base = 0L;
+		session.tables.options = 0L;
+		session.tables.inputLength = 0L;
 		session.tables.cardState = 0L;
 
 		session.tables.records.data = clockRates;
@@ -133,14 +133,14 @@ final class CardReaderHelper {
                 session.block.protocols.selected = 0L;
                 length = -983L;
                 break done;
-            } else if ((session.tables.mask & requested) == 0L) {
+            } else if ((session.tables.supportedProtocols & requested) == 0L) {
                 length = -983L;
                 break done;
             }
 
             do {
                 long protocol = 1L;
-                if ((session.block.protocols.available & requested & session.tables.mask & 2L) != 0L) {
+                if ((session.block.protocols.available & requested & session.tables.supportedProtocols & 2L) != 0L) {
                     protocol = 2L;
                 }
                 short fiIndex = session.block.negotiation.fiIndex;

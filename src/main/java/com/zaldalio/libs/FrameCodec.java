@@ -88,7 +88,7 @@ final class FrameCodec {
 	final class ValueTable { long[] data; char total; }
  
 	/** cardState: 1 no card, 2 present, 4 powered, 5 negotiable, 6 protocol set. */
-	long 	base, scale, mask, key, cardState, factor, ticks, window;
+	long 	inputLength, options, supportedProtocols, readerType, cardState, factor, ticks, blockSize;
 	Bounds 	bounds = new Bounds();
 	Limits 	limits = new Limits();
 	Sequence sequence = new Sequence();
